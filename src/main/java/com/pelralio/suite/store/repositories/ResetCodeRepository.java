@@ -1,0 +1,40 @@
+package com.pelralio.suite.store.repositories;
+
+import com.pelralio.suite.store.models.ResetCode;
+
+import java.util.List;
+import java.util.Optional;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Repository pour la gestion des codes de réinitialisation de mot de passe
+ */
+@Repository
+public interface ResetCodeRepository extends JpaRepository<ResetCode, String> {
+
+    /**
+     * Trouve le code de réinitialisation valide le plus récent pour un numéro de téléphone
+     */
+    @Query("SELECT r FROM ResetCode r WHERE r.phone = :phone AND r.used = false AND r.expiresAt > CURRENT_TIMESTAMP ORDER BY r.createAt DESC")
+    Optional<ResetCode> findLatestValidByPhone(@Param("phone") String phone);
+
+    /**
+     * Trouve un code pour un téléphone
+     */
+    Optional<ResetCode> findByPhoneAndCode(String phone, String code);
+
+    /**
+     * Trouve tous les codes de réinitialisation pour un numéro de téléphone
+     */
+    List<ResetCode> findByPhoneOrderByCreateAtDesc(String phone);
+
+    /**
+     * Trouve les codes expirés ou déjà utilisés (nettoyage)
+     */
+    @Query("SELECT r FROM ResetCode r WHERE r.used = true OR r.expiresAt < CURRENT_TIMESTAMP")
+    List<ResetCode> findExpiredAndUsedCodes();
+}
