@@ -1,0 +1,72 @@
+package com.pelralio.suite.store.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.pelralio.suite.store.models.enums.CommandeStatus;
+import com.pelralio.suite.store.support.MigrationImportContext;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.Id;
+import jakarta.persistence.PrePersist;
+import jakarta.persistence.PreUpdate;
+import jakarta.persistence.Table;
+
+import java.time.OffsetDateTime;
+import java.util.UUID;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * Order placed by a user account with a supplier, tracked by its CommandeStatus.
+ */
+@Entity
+@Table(name = "commande")
+@Getter @Setter
+@NoArgsConstructor @AllArgsConstructor
+@JsonIgnoreProperties({ "hibernateLazyInitializer", "handler" })
+public class Commande implements Syncable<String> {
+
+    @Id
+    private String id;
+
+    @Column(name = "api_objet_id") private String apiObjetId;
+    @Column(name = "structure_id") private String structureId;
+    @Column(name = "user_account_id") private String userAccountId;
+    @Column(name = "fourniseur_account_id") private String fourniseurAccountId;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "commande_status")
+    private CommandeStatus commandeStatus;
+
+    @Column(name = "suite_data_version")
+    private Integer suiteDataVersion;
+
+    @Column(name = "create_at", nullable = false)
+    private OffsetDateTime createAt;
+
+    @Column(name = "update_at", nullable = false)
+    private OffsetDateTime updateAt;
+
+    @Column(name = "delete_at")
+    private OffsetDateTime deleteAt;
+
+    @PrePersist
+    protected void onCreate() {
+        if (id == null || id.isEmpty()) id = UUID.randomUUID().toString();
+        // An import keeps the timestamps it carries.
+        if (!MigrationImportContext.isActive()) {
+            createAt = OffsetDateTime.now();
+            updateAt = OffsetDateTime.now();
+        }
+        if (apiObjetId == null) apiObjetId = "";
+        if (structureId == null) structureId = "";
+    }
+
+    @PreUpdate
+    protected void onUpdate() { if (!MigrationImportContext.isActive()) updateAt = OffsetDateTime.now(); }
+}

@@ -1,0 +1,9 @@
+package com.pelralio.suite.store.models.enums;
+
+/**
+ * Delivery state of an invoice.
+ */
+public enum DeliveryStatus {
+    NON_LIVRE,
+    LIVRE
+}

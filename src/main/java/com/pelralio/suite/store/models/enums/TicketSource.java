@@ -1,0 +1,9 @@
+package com.pelralio.suite.store.models.enums;
+
+/**
+ * Origine d'un ticket support (colonne support_ticket.source).
+ */
+public enum TicketSource {
+    ADMIN,
+    APPLICATION
+}

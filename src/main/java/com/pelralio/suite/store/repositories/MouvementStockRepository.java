@@ -1,0 +1,142 @@
+package com.pelralio.suite.store.repositories;
+
+import com.pelralio.suite.store.models.MouvementStock;
+import com.pelralio.suite.store.models.enums.MouvementStockRaisonType;
+import com.pelralio.suite.store.models.enums.MouvementStockType;
+
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.Optional;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Stock movements; every finder skips soft-deleted rows. The paged journal queries are native and
+ * sorted by column name (create_at...), except findByStructureId which is JPQL and sorted by
+ * property name (updateAt...). A null date bound is not applied.
+ */
+@Repository
+public interface MouvementStockRepository extends JpaRepository<MouvementStock, String> {
+
+    Optional<MouvementStock> findByIdAndDeleteAtIsNull(String id);
+
+    Optional<MouvementStock> findByIdAndStructureIdAndDeleteAtIsNull(String id, String structureId);
+
+    /** Oldest first, so the first row is the creation movement. */
+    @Query("SELECT m FROM MouvementStock m WHERE m.equipementId = :equipementId AND m.deleteAt IS NULL ORDER BY m.createAt ASC")
+    List<MouvementStock> findAllActiveByEquipementId(@Param("equipementId") String equipementId);
+
+    @Query("SELECT m FROM MouvementStock m WHERE m.equipementId = :equipementId AND m.structureId = :structureId "
+            + "AND m.deleteAt IS NULL ORDER BY m.createAt ASC")
+    List<MouvementStock> findAllActiveByEquipementIdAndStructureId(
+            @Param("equipementId") String equipementId,
+            @Param("structureId") String structureId);
+
+    @Query("SELECT m FROM MouvementStock m WHERE m.structureId = :structureId AND m.deleteAt IS NULL ORDER BY m.createAt ASC")
+    List<MouvementStock> findAllActiveByStructureId(@Param("structureId") String structureId);
+
+    /** Quantity already withdrawn from one supply lot. Null when nothing was withdrawn. */
+    @Query("SELECT SUM(m.quantite) FROM MouvementStock m WHERE m.historiqueApprovId = :historiqueApprovId "
+            + "AND m.mouvementType = com.pelralio.suite.store.models.enums.MouvementStockType.RETRAIT AND m.deleteAt IS NULL")
+    Double sumRetraitQuantiteByHistoriqueApprovId(@Param("historiqueApprovId") String historiqueApprovId);
+
+    /** Latest REBON of the equipement made by this employee in this structure. */
+    @Query("SELECT m FROM MouvementStock m WHERE m.equipementId = :equipementId AND m.structureId = :structureId "
+            + "AND m.employerId = :employerId "
+            + "AND m.mouvementType = com.pelralio.suite.store.models.enums.MouvementStockType.REBON "
+            + "AND m.deleteAt IS NULL ORDER BY m.createAt DESC LIMIT 1")
+    Optional<MouvementStock> findLastRebonByEquipementAndEmployerAndStructure(
+            @Param("equipementId") String equipementId,
+            @Param("structureId") String structureId,
+            @Param("employerId") String employerId);
+
+    /**
+     * Signed total of the movements created after sinceDate (AJOUT and REBON add, RETRAIT
+     * subtracts), as the regressement counts them. Null when there is none.
+     */
+    @Query("SELECT SUM(CASE WHEN m.mouvementType = com.pelralio.suite.store.models.enums.MouvementStockType.RETRAIT "
+            + "THEN -m.quantite ELSE m.quantite END) FROM MouvementStock m "
+            + "WHERE m.equipementId = :equipementId AND m.structureId = :structureId "
+            + "AND m.createAt > :sinceDate AND m.deleteAt IS NULL")
+    Double sumMouvementsSinceDate(
+            @Param("equipementId") String equipementId,
+            @Param("structureId") String structureId,
+            @Param("sinceDate") OffsetDateTime sinceDate);
+
+    @Query(value = "SELECT m.* FROM mouvement_stock m "
+            + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
+            + "AND m.delete_at IS NULL "
+            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
+            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+            countQuery = "SELECT COUNT(*) FROM mouvement_stock m "
+            + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
+            + "AND m.delete_at IS NULL "
+            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
+            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+            nativeQuery = true)
+    Page<MouvementStock> findByMouvementRaisonType(
+            @Param("structureId") String structureId,
+            @Param("mouvementRaisonType") MouvementStockRaisonType mouvementRaisonType,
+            @Param("startDate") OffsetDateTime startDate,
+            @Param("endDate") OffsetDateTime endDate,
+            Pageable pageable);
+
+    @Query(value = "SELECT m.* FROM mouvement_stock m "
+            + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_type = :#{#mouvementType.name()} "
+            + "AND m.delete_at IS NULL "
+            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
+            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+            countQuery = "SELECT COUNT(*) FROM mouvement_stock m "
+            + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_type = :#{#mouvementType.name()} "
+            + "AND m.delete_at IS NULL "
+            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
+            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+            nativeQuery = true)
+    Page<MouvementStock> findByMouvementType(
+            @Param("structureId") String structureId,
+            @Param("mouvementType") MouvementStockType mouvementType,
+            @Param("startDate") OffsetDateTime startDate,
+            @Param("endDate") OffsetDateTime endDate,
+            Pageable pageable);
+
+    @Query(value = "SELECT m.* FROM mouvement_stock m "
+            + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_type = :#{#mouvementType.name()} "
+            + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
+            + "AND m.delete_at IS NULL "
+            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
+            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+            countQuery = "SELECT COUNT(*) FROM mouvement_stock m "
+            + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_type = :#{#mouvementType.name()} "
+            + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
+            + "AND m.delete_at IS NULL "
+            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
+            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+            nativeQuery = true)
+    Page<MouvementStock> findByMouvementTypeAndMouvementRaisonType(
+            @Param("structureId") String structureId,
+            @Param("mouvementType") MouvementStockType mouvementType,
+            @Param("mouvementRaisonType") MouvementStockRaisonType mouvementRaisonType,
+            @Param("startDate") OffsetDateTime startDate,
+            @Param("endDate") OffsetDateTime endDate,
+            Pageable pageable);
+
+    @Query("SELECT m FROM MouvementStock m WHERE m.structureId = :structureId AND m.deleteAt IS NULL "
+            + "AND m.createAt >= COALESCE(:startDate, m.createAt) "
+            + "AND m.createAt <= COALESCE(:endDate, m.createAt)")
+    Page<MouvementStock> findByStructureId(
+            @Param("structureId") String structureId,
+            @Param("startDate") OffsetDateTime startDate,
+            @Param("endDate") OffsetDateTime endDate,
+            Pageable pageable);
+}
