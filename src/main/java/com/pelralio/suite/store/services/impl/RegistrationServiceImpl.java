@@ -899,7 +899,7 @@ public class RegistrationServiceImpl implements RegistrationService {
 
         OffsetDateTime expireAt;
         if (mode == SubscriptionMode.TRIAL) {
-            expireAt = OffsetDateTime.now().plusDays(infos.getTryDaysDuration());
+            expireAt = OffsetDateTime.now().plusDays(infos.getTryDaysDuration().longValue());
         } else if (mode == SubscriptionMode.FREE) {
             expireAt = OffsetDateTime.now().plusYears(100);
         } else {

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -26,7 +27,8 @@ public class WhatsAppTemplateService implements WhatsAppService {
 
     private final WhatsAppConfig config;
 
-    private static final String GRAPH_API_BASE = "https://graph.facebook.com/v18.0";
+    @Value("${messaging.whatsapp.base-url:https://graph.facebook.com/v18.0}")
+    private String GRAPH_API_BASE;
 
     public WhatsAppTemplateService(WhatsAppConfig config) {
         this.config = config;

@@ -1,0 +1,16 @@
+package com.pelralio.suite.store.dto.compta;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** Réponse de confirmation des journaux comptables. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder
+public class MessageResponseDto {
+
+    private String message;
+}

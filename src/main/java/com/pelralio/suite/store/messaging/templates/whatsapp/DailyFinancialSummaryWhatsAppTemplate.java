@@ -1,0 +1,33 @@
+package com.pelralio.suite.store.messaging.templates.whatsapp;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+
+/** Daily financial summary of a structure sent to its manager; the whole text is one body parameter. */
+@Getter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class DailyFinancialSummaryWhatsAppTemplate {
+
+    private static final String TEMPLATE_NAME = "synthese_financiere_quotidienne";
+
+    private String summaryText;
+
+    public String getTemplateName() {
+        return TEMPLATE_NAME;
+    }
+
+    public String getTemplateLanguageCode() {
+        return "fr";
+    }
+
+    public WhatsAppTemplateModel getTemplate() {
+        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+                WhatsAppTemplateModel.body(
+                        WhatsAppTemplateModel.text("summary_text", summaryText)
+                ));
+    }
+}
