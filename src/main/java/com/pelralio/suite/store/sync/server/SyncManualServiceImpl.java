@@ -271,6 +271,7 @@ public class SyncManualServiceImpl implements SyncManualService {
                 .append(escapeTableName(tableName))
                 .append(" (");
         StringBuilder values = new StringBuilder(" VALUES (");
+        rowData.keySet().removeIf(k -> "modified_by_device_id".equals(camelToSnakeCase(k)));
         rowData.put("modified_by_device_id", deviceId.toString());
 
         boolean first = true;
@@ -279,7 +280,7 @@ public class SyncManualServiceImpl implements SyncManualService {
         for (Map.Entry<String, Object> entry : rowData.entrySet()) {
             String columnName = camelToSnakeCase(entry.getKey());
             
-            if ("modified_by_device_id".equals(columnName) || addedColumns.contains(columnName)) {
+            if (addedColumns.contains(columnName)) {
                 continue;
             }
 
@@ -312,6 +313,7 @@ public class SyncManualServiceImpl implements SyncManualService {
                 .append(escapeTableName(tableName))
                 .append(" SET ");
 
+        rowData.keySet().removeIf(k -> "modified_by_device_id".equals(camelToSnakeCase(k)));
         rowData.put("modified_by_device_id", deviceId.toString());
         boolean first = true;
         Set<String> updatedColumns = new HashSet<>();
@@ -320,7 +322,6 @@ public class SyncManualServiceImpl implements SyncManualService {
             String columnName = camelToSnakeCase(entry.getKey());
             
             if ("id".equals(columnName) || 
-                "modified_by_device_id".equals(columnName) || 
                 updatedColumns.contains(columnName)) {
                 continue;
             }
@@ -535,7 +536,7 @@ public class SyncManualServiceImpl implements SyncManualService {
         }
 
         if (hasModifiedByDeviceId && deviceId != null) {
-            query.setParameter("deviceId", deviceId.toString());
+            query.setParameter("deviceId", deviceId);
         }
 
         List<Object[]> results = query.getResultList();
