@@ -1,5 +1,6 @@
 package com.pelralio.suite.store.repositories;
 
+import com.pelralio.suite.store.controllers.utils.Utils;
 import com.pelralio.suite.store.models.MouvementStock;
 import com.pelralio.suite.store.models.enums.MouvementStockRaisonType;
 import com.pelralio.suite.store.models.enums.MouvementStockType;
@@ -9,7 +10,9 @@ import java.util.List;
 import java.util.Optional;
 
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
@@ -17,8 +20,9 @@ import org.springframework.stereotype.Repository;
 
 /**
  * Stock movements; every finder skips soft-deleted rows. The paged journal queries are native and
- * sorted by column name (create_at...), except findByStructureId which is JPQL and sorted by
- * property name (updateAt...). A null date bound is not applied.
+ * sorted by column name (create_at...), except findByStructureId which is JPQL: its sort keys
+ * are turned back into property names (update_at or updateAt gives updateAt). A null date bound
+ * is not applied.
  */
 @Repository
 public interface MouvementStockRepository extends JpaRepository<MouvementStock, String> {
@@ -131,10 +135,19 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             @Param("endDate") OffsetDateTime endDate,
             Pageable pageable);
 
+    default Page<MouvementStock> findByStructureId(String structureId, OffsetDateTime startDate,
+            OffsetDateTime endDate, Pageable pageable) {
+        Sort sort = Sort.by(pageable.getSort().stream()
+                .map(o -> new Sort.Order(o.getDirection(), Utils.snakeToCamel(o.getProperty())))
+                .toList());
+        return findPageByStructureId(structureId, startDate, endDate,
+                PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), sort));
+    }
+
     @Query("SELECT m FROM MouvementStock m WHERE m.structureId = :structureId AND m.deleteAt IS NULL "
             + "AND m.createAt >= COALESCE(:startDate, m.createAt) "
             + "AND m.createAt <= COALESCE(:endDate, m.createAt)")
-    Page<MouvementStock> findByStructureId(
+    Page<MouvementStock> findPageByStructureId(
             @Param("structureId") String structureId,
             @Param("startDate") OffsetDateTime startDate,
             @Param("endDate") OffsetDateTime endDate,

@@ -206,6 +206,7 @@ public class MouvementStockServiceImpl implements MouvementStockService {
 	}
 
 	@Override
+	@Transactional(rollbackFor = Exception.class)
 	public void deleteMouvementStock(String id, String structureId) {
 		if (id == null || id.isEmpty()) {
 			throw new IllegalArgumentException("L'identifiant du mouvement de stock est requis");
@@ -457,6 +458,7 @@ public class MouvementStockServiceImpl implements MouvementStockService {
 	}
 
 	@Override
+	@Transactional(rollbackFor = Exception.class)
 	public MouvementStock ajoutStock(MouvementStockRequest request) {
 		if (request == null) {
 			throw new IllegalArgumentException("La requête est requise");
@@ -753,6 +755,7 @@ public class MouvementStockServiceImpl implements MouvementStockService {
 
 
 	@Override
+	@Transactional(rollbackFor = Exception.class)
 	public boolean deleteMouvementFacture(String employerId, String structureId,
 											 String apiObjetId, List<MouvementDetails> details) {
 		if (details == null || details.isEmpty()) {
@@ -1641,7 +1644,7 @@ public class MouvementStockServiceImpl implements MouvementStockService {
 								"Équipement target introuvable: " + detail.getEquipementIdTarget()));
 			} else {
 				// Créer un nouvel équipement dans la structure target
-				equipementTarget = equipementService.findEquipementByStructureIdAndSourceId(detail.getSourceId() , targetStructureId)
+				equipementTarget = equipementService.findEquipementByStructureIdAndSourceId(targetStructureId, detail.getSourceId())
 						.orElseGet(() -> {
 							com.pelralio.suite.store.models.Equipement newEquipement = createEquipementFromSource(
 									equipementSource, targetStructureId, detail);
@@ -2065,6 +2068,7 @@ public class MouvementStockServiceImpl implements MouvementStockService {
 	}
 
 	@Override
+	@Transactional(rollbackFor = Exception.class)
 	public MouvementStock rebon(String equipementId, String structureId, String employerId, String apiObjetId) {
 		// Validation
 		if (equipementId == null || equipementId.isEmpty()) {
