@@ -1571,12 +1571,15 @@ public class RegistrationServiceImpl implements RegistrationService {
             paymentHistory.setAbonnementId(abonnement.getId());
             paymentHistoryService.updatePaymentHistory(paymentHistory);
 
-            if (validatedPromoCode != null) {
+            // Le code promo de cette inscription est celui gardé dans son PaymentHistory.
+            RegistrationPromoCode usedPromoCode = paymentHistory.getPromoCode() == null ? null
+                    : registrationPromoCodeService.validatePromoCode(paymentHistory.getPromoCode()).getPromoCode();
+            if (usedPromoCode != null) {
                 registrationPromoCodeService.savePromoCodeUsageAndUpdateStats(
-                        validatedPromoCode,
+                        usedPromoCode,
                         abonnement.getId(),
                         paymentHistory.getAmount(),
-                        restourneAmount
+                        paymentHistory.getRestourneAmount() != null ? paymentHistory.getRestourneAmount() : 0d
                 );
             }
 
