@@ -10,5 +10,5 @@ python3 stubs/whatsapp_api.py 8092 > /tmp/whatsapp-stub.log 2>&1 &
 WHATSAPP=$!
 python3 stubs/payment_gateway.py 8091 > /tmp/payment-stub.log 2>&1 &
 PAYMENT=$!
-trap 'kill $WHATSAPP $PAYMENT 2>/dev/null' EXIT
+trap 'kill $WHATSAPP $PAYMENT 2>/dev/null || true' EXIT
 mvn -B -ntp test

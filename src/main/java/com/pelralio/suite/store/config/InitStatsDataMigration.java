@@ -94,9 +94,6 @@ public class InitStatsDataMigration {
             return;
         }
 
-        // The lookup matches on key and structure, but the insert conflicts on migration_key
-        // alone, so once any structure is recorded a later insert for another structure is
-        // silently dropped.
         if (isMigrationAlreadyExecuted(structureId)) {
             log.info("InitStatsDataMigration: deja executee, skip");
             return;
@@ -255,16 +252,18 @@ public class InitStatsDataMigration {
     }
 
     /**
-     * ON CONFLICT DO NOTHING keeps a second call for the same key from failing the transaction.
+     * ON CONFLICT DO NOTHING keeps a second call for the same key from failing the transaction;
+     * the id is "<structure>:<key>", as UniqueIndexMigration backfills it.
      */
     private void markMigrationAsExecuted(String note, Structure structure) {
         entityManager.createNativeQuery(
                         """
-                        INSERT INTO app_startup_migration (migration_key,structure_id,executed_at, note)
-                        VALUES (:migrationKey,:structureId, :executedAt, :note)
-                        ON CONFLICT (migration_key) DO NOTHING
+                        INSERT INTO app_startup_migration (id, migration_key,structure_id,executed_at, note)
+                        VALUES (:id, :migrationKey,:structureId, :executedAt, :note)
+                        ON CONFLICT (id) DO NOTHING
                         """
                 )
+                .setParameter("id", structure.getId() + ":" + MIGRATION_KEY)
                 .setParameter("migrationKey", MIGRATION_KEY)
                 .setParameter("structureId", structure.getId())
                 .setParameter("executedAt", OffsetDateTime.now())

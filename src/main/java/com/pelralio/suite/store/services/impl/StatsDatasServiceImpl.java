@@ -1566,9 +1566,9 @@ public class StatsDatasServiceImpl implements StatsDatasService {
         // invoice lands in exactly one of the three lists.
         if (fList != null && Boolean.TRUE.equals(request.getIncludeFactures())) {
             List<Facture> all = parseJsonToFactureList(fList);
-            result.setFacturesList(all.stream().filter(f -> !FactureStatus.OFFERT.name().equals(f.getFactureStatus()) && !FactureStatus.DEGUSTATION.name().equals(f.getFactureStatus())).collect(Collectors.toList()));
-            result.setFacturesOfferList(all.stream().filter(f -> FactureStatus.OFFERT.name().equals(f.getFactureStatus())).collect(Collectors.toList()));
-            result.setFacturesDegustationList(all.stream().filter(f -> FactureStatus.DEGUSTATION.name().equals(f.getFactureStatus())).collect(Collectors.toList()));
+            result.setFacturesList(all.stream().filter(f -> f.getFactureStatus() != FactureStatus.OFFERT && f.getFactureStatus() != FactureStatus.DEGUSTATION).collect(Collectors.toList()));
+            result.setFacturesOfferList(all.stream().filter(f -> f.getFactureStatus() == FactureStatus.OFFERT).collect(Collectors.toList()));
+            result.setFacturesDegustationList(all.stream().filter(f -> f.getFactureStatus() == FactureStatus.DEGUSTATION).collect(Collectors.toList()));
         } else {
             result.setFacturesList(new ArrayList<>());
             result.setFacturesOfferList(new ArrayList<>());

@@ -63,7 +63,10 @@ public class SyncHistoriqueService {
             return;
         }
         for (SyncPushResponse.ConflictItem c : conflicts) {
-            jdbcTemplate.update(INSERT_CONFLICT, structureId, deviceId, c.getTableName(), c.getId(), c.getReason());
+            String reason = c.getReason();
+            // error_code is a varchar(255); a database error message can be longer
+            String errorCode = reason != null && reason.length() > 255 ? reason.substring(0, 255) : reason;
+            jdbcTemplate.update(INSERT_CONFLICT, structureId, deviceId, c.getTableName(), c.getId(), errorCode);
         }
         log.debug("Sync historique: push structure={} appliqués={} conflits={} v{}",
                 structureId, appliedCount, conflicts.size(), latestVersion);
