@@ -157,9 +157,9 @@ public class TypeJournalConfigController {
     @GetMapping("/by-categorie")
     public ResponseEntity<?> findByCategorie(
             @RequestParam String structureId, 
-            @RequestParam ComptaTypeJournal categorie) {
+            @RequestParam String categorie) {
         try {
-            return ResponseEntity.ok(journalService.findByCategorie(structureId, categorie));
+            return ResponseEntity.ok(journalService.findByCategorie(structureId, ComptaTypeJournal.fromApiValue(categorie)));
         } catch (IllegalArgumentException e) {
             return ResponseEntity.badRequest().body(ErrorResponseDto.builder()
                     .error(e.getMessage())

@@ -1,5 +1,7 @@
 package com.pelralio.suite.store.models.compta;
 
+import java.util.Arrays;
+
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
@@ -23,5 +25,13 @@ public enum ComptaTypeJournal {
 
     public String getApiValue() {
         return name();
+    }
+
+    /** Catégorie d'une valeur de l'UI; null si vide, IllegalArgumentException si inconnue. */
+    public static ComptaTypeJournal fromApiValue(String value) {
+        if (value == null || value.isBlank()) return null;
+        return Arrays.stream(values()).filter(c -> c.getApiValue().equals(value.trim())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("Catégorie de journal inconnue : " + value
+                        + ". Valeurs acceptées : " + Arrays.toString(values())));
     }
 }

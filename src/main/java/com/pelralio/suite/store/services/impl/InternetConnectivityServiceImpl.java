@@ -8,7 +8,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.context.annotation.Profile;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
@@ -17,11 +16,10 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * Indique si une requête HTTP sortante peut atteindre l'extérieur (souvent HTTP 204).
- * L'environnement {@code local} utilise une URL par défaut si la propriété est absente.
+ * Une URL par défaut est utilisée si la propriété est absente.
  */
 @Slf4j
 @Service
-@Profile("local")
 public class InternetConnectivityServiceImpl implements InternetConnectivityService {
 
     /**

@@ -6,17 +6,17 @@ import com.pelralio.suite.store.services.SyncMessageOutboxService;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.ObjectProvider;
-import org.springframework.context.annotation.Profile;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
- * Envoie périodiquement, en profil "local", les messages de sync_message_outbox en attente,
- * seulement quand la machine joint l'extérieur; SyncMessageOutboxService les marque envoyés.
+ * Envoie périodiquement les messages de sync_message_outbox en attente, là où ils sont mis en file
+ * (serveur : rapports PDF de StatsDatasController; mode local : aussi les résumés WhatsApp de
+ * RapportVenteServiceImpl), seulement quand la machine joint l'extérieur
+ * (app.outbox.connectivity-check-url); SyncMessageOutboxService les marque envoyés.
  */
 @Slf4j
 @Component
-@Profile("local")
 public class SyncMessageOutboxScheduler {
 
     /** Intervalle en millisecondes entre deux passages (60 secondes). */
