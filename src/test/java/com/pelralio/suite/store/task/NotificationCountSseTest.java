@@ -21,15 +21,10 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.stereotype.Controller;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 /**
  * NotificationCountSseScheduler (profile local) publishes each user's unread count of the current
- * structure to the SSE listeners. No endpoint of the program hands out NotificationSseService.subscribe(),
- * so the listener here is a stand-in handler returning it.
+ * structure to the clients listening at /api/notification/sse.
  */
 class NotificationCountSseTest extends ApiTestSupport {
 
@@ -67,22 +62,12 @@ class NotificationCountSseTest extends ApiTestSupport {
         SyncLocalContextRepository contexts = mock(SyncLocalContextRepository.class);
         when(contexts.findById("CURRENT")).thenReturn(Optional.of(current));
 
-        // a local class, so that component scanning leaves it out of the program
-        SseEmitter[] emitter = new SseEmitter[1];
-        @Controller
-        class Listener {
-            @GetMapping("/listen")
-            SseEmitter listen() {
-                return emitter[0] = notificationSseService.subscribe();
-            }
-        }
-        MockHttpServletResponse response = MockMvcBuilders.standaloneSetup(new Listener()).build()
-                .perform(get("/listen")).andExpect(request().asyncStarted()).andReturn().getResponse();
+        MockHttpServletResponse response = mvc.perform(get("/api/notification/sse"))
+                .andExpect(request().asyncStarted()).andReturn().getResponse();
 
         new NotificationCountSseScheduler(contexts, notificationMessageService, notificationSseService).publishNotificationCounts();
 
         String events = response.getContentAsString();
-        emitter[0].complete();
         String last = events.substring(events.lastIndexOf("event:notification-count"));
         assertThat(last).contains("\"userId\":\"" + alice + "\",\"notificationCount\":2")
                 .contains("\"userId\":\"" + bob + "\",\"notificationCount\":1");
