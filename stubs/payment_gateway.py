@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the SuiitePay payment gateway (and the pawaPay deposits behind it).
+"""Stand-in for the payment gateway (and the mobile-money deposits behind it).
 
 Stands for the server at suiite.pay.api.base.url that payment/PaymentService.java calls:
     POST /api/transactions/payment-link       body: PaymentLinkRequest JSON

@@ -17,6 +17,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,7 +55,10 @@ class DesktopModeTest {
         srv = "http://127.0.0.1:" + server.getEnvironment().getProperty("local.server.port");
         // The stand-in runs PostgreSQL as the postgres user, which must be able to reach the data folder.
         home = Files.createTempDirectory(Path.of("/tmp"), "store-desktop-");
-        Path pg = Files.createDirectories(home.resolve(".feats-suite/postgresql"));
+        // the app folder that EmbeddedPostgresManager looks in under user.home, as .ci/desktop.sh reads it
+        Matcher appDir = Pattern.compile("Paths\\.get\\(userHome, \"([^\"]+)\"\\)").matcher(
+                Files.readString(Path.of("src/main/java/com/pelralio/suite/store/config/EmbeddedPostgresManager.java")));
+        Path pg = Files.createDirectories(home.resolve((appDir.find() ? appDir.group(1) : "") + "/postgresql"));
         for (Path p = pg; p.startsWith(home); p = p.getParent()) {
             Files.setPosixFilePermissions(p, PosixFilePermissions.fromString("rwxr-xr-x"));
         }
