@@ -44,7 +44,8 @@ class AdminPortalTest extends ApiTestSupport {
 
     @Test
     void adminSignsInSeesTheSyncPageSortedAndSignsOut() throws Exception {
-        String name = "Boutique " + UUID.randomUUID();
+        // "!" sorts before the other structures that the shared test database holds
+        String name = "!Boutique " + UUID.randomUUID();
         newStructure(name);
         String username = admin(true);
 
@@ -53,8 +54,8 @@ class AdminPortalTest extends ApiTestSupport {
         signIn(username, "wrong", "/admin/login-error");
 
         MockHttpSession session = signIn(username.toUpperCase(), "s3cret", "/admin/sync");
-        mvc.perform(get("/admin/sync").session(session).param("sort", "structureName").param("dir", "desc")
-                        .param("size", "500"))
+        mvc.perform(get("/admin/sync").session(session).param("sort", "structureName").param("dir", "asc")
+                        .param("size", "100"))
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString(name)));
 
