@@ -13,7 +13,6 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Profile;
 import org.springframework.core.env.Environment;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Replaces the primary datasource only when the migration tool is enabled and the profile is not
@@ -41,13 +40,6 @@ public class MigrationPrimaryDataSourceConfig {
         }
         applyTargetHikari(env, ds);
         return ds;
-    }
-
-    /** The program's JdbcTemplate on the target, which Boot no longer makes beside migrationJdbcTemplate. */
-    @Bean
-    @Primary
-    public JdbcTemplate jdbcTemplate(DataSource dataSource) {
-        return new JdbcTemplate(dataSource);
     }
 
     /**

@@ -78,9 +78,10 @@ public class MigrationSourceDataSourceConfig {
     }
 
     /**
-     * JdbcTemplate bound to the read-only source pool, for migration reads only.
+     * JdbcTemplate bound to the read-only source pool, for migration reads only. Not a default
+     * candidate, so the program keeps Boot's JdbcTemplate on its own database.
      */
-    @Bean(name = "migrationJdbcTemplate")
+    @Bean(name = "migrationJdbcTemplate", defaultCandidate = false)
     public JdbcTemplate migrationJdbcTemplate(@Qualifier("migrationSourceDataSource") DataSource migrationSourceDataSource) {
         return new JdbcTemplate(migrationSourceDataSource);
     }
