@@ -70,40 +70,28 @@ public class SyncCompletedInitialDatasService {
 
         if (localData != null) {
             int structures = upsertAll("structure", localData.getStructureList(), structureRepository,
-                    Structure::getId, Structure::getApiObjetId, Structure::getUpdateAt, apiObjetId,
+                    Structure::getId, Structure::getApiObjetId, Structure::setApiObjetId, Structure::getUpdateAt,
+                    apiObjetId,
                     (incoming, existing) -> {
-                        if (incoming.getApiObjetId() == null) {
-                            incoming.setApiObjetId(apiObjetId);
-                        }
                         if (incoming.getAbonnementId() == null) {
                             incoming.setAbonnementId(existing != null ? existing.getAbonnementId() : abonnement.getId());
                         }
                     });
             int roles = upsertAll("access_role", localData.getAccessRoleList(), accessRoleRepository,
-                    AccessRole::getId, AccessRole::getApiObjetId, AccessRole::getUpdateAt, apiObjetId,
-                    (incoming, existing) -> {
-                        if (incoming.getApiObjetId() == null) {
-                            incoming.setApiObjetId(apiObjetId);
-                        }
-                    });
+                    AccessRole::getId, AccessRole::getApiObjetId, AccessRole::setApiObjetId, AccessRole::getUpdateAt,
+                    apiObjetId, (incoming, existing) -> { });
             int users = upsertAll("user_account", localData.getUserAccountList(), userAccountRepository,
-                    UserAccount::getId, UserAccount::getApiObjetId, UserAccount::getUpdateAt, apiObjetId,
+                    UserAccount::getId, UserAccount::getApiObjetId, UserAccount::setApiObjetId, UserAccount::getUpdateAt,
+                    apiObjetId,
                     (incoming, existing) -> {
-                        if (incoming.getApiObjetId() == null) {
-                            incoming.setApiObjetId(apiObjetId);
-                        }
                         // Un mot de passe absent du JSON ne doit pas effacer celui du serveur.
                         if (existing != null && (incoming.getPassword() == null || incoming.getPassword().isBlank())) {
                             incoming.setPassword(existing.getPassword());
                         }
                     });
             int links = upsertAll("role_id_structure_id", localData.getRoleIdStructureIdList(), roleIdStructureIdRepository,
-                    RoleIdStructureId::getId, RoleIdStructureId::getApiObjetId, RoleIdStructureId::getUpdateAt, apiObjetId,
-                    (incoming, existing) -> {
-                        if (incoming.getApiObjetId() == null) {
-                            incoming.setApiObjetId(apiObjetId);
-                        }
-                    });
+                    RoleIdStructureId::getId, RoleIdStructureId::getApiObjetId, RoleIdStructureId::setApiObjetId,
+                    RoleIdStructureId::getUpdateAt, apiObjetId, (incoming, existing) -> { });
             log.info("Merge données initiales {} : {} structures, {} rôles, {} comptes, {} liaisons",
                     apiObjetId, structures, roles, users, links);
         }
@@ -147,13 +135,14 @@ public class SyncCompletedInitialDatasService {
     /**
      * Upsert par id, une transaction par ligne (une ligne en erreur n'empêche pas les autres).
      * Une ligne est ignorée si elle n'a pas d'id, si elle (ou la ligne serveur) appartient à un autre
-     * apiObjetId, ou si la ligne serveur a un updateAt plus récent.
+     * apiObjetId, ou si la ligne serveur a un updateAt plus récent. Une ligne enregistrée sans apiObjetId
+     * reçoit apiObjetId avant prepare.
      *
      * @return le nombre de lignes enregistrées
      */
     private <T> int upsertAll(String label, List<T> rows, JpaRepository<T, String> repository,
-            Function<T, String> idOf, Function<T, String> apiObjetIdOf, Function<T, OffsetDateTime> updateAtOf,
-            String apiObjetId, BiConsumer<T, T> prepare) {
+            Function<T, String> idOf, Function<T, String> apiObjetIdOf, BiConsumer<T, String> setApiObjetId,
+            Function<T, OffsetDateTime> updateAtOf, String apiObjetId, BiConsumer<T, T> prepare) {
         if (rows == null || rows.isEmpty()) {
             return 0;
         }
@@ -183,6 +172,9 @@ public class SyncCompletedInitialDatasService {
                         if (serverAt != null && (incomingAt == null || serverAt.isAfter(incomingAt))) {
                             return false;
                         }
+                    }
+                    if (incomingApi == null) {
+                        setApiObjetId.accept(incoming, apiObjetId);
                     }
                     prepare.accept(incoming, existing);
                     repository.save(incoming);

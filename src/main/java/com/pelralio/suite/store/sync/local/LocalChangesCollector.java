@@ -8,6 +8,7 @@ import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -38,13 +39,15 @@ public class LocalChangesCollector {
     @Transactional(readOnly = true)
     public List<SyncPushRequest.ChangeItem> collectLocalChanges(UUID structureId, List<String> syncOrder) {
         List<SyncPushRequest.ChangeItem> changes = new ArrayList<>();
+        Map<String, Boolean> hasStructureIdByTable = localChangeTables();
         for (String tableName : syncOrder) {
-            if (!hasColumn(tableName, "local_change")) {
+            Boolean hasStructureId = hasStructureIdByTable.get(tableName);
+            if (hasStructureId == null) {
                 continue;
             }
             String table = "\"" + tableName.replace("\"", "\"\"") + "\"";
             // La table structure n'a pas de structure_id : sa ligne est filtrée par son id.
-            String filter = hasColumn(tableName, "structure_id") ? "t.structure_id::text = ?1" : "t.id::text = ?1";
+            String filter = hasStructureId ? "t.structure_id::text = ?1" : "t.id::text = ?1";
             List<?> rows = entityManager.createNativeQuery("SELECT CAST(row_to_json(t.*) AS TEXT) FROM " + table
                     + " t WHERE t.local_change = true AND " + filter)
                     .setParameter(1, structureId.toString())
@@ -68,11 +71,18 @@ public class LocalChangesCollector {
         return changes;
     }
 
-    private boolean hasColumn(String tableName, String column) {
-        return !entityManager.createNativeQuery("SELECT 1 FROM information_schema.columns"
-                + " WHERE table_schema = 'public' AND table_name = ?1 AND column_name = ?2")
-                .setParameter(1, tableName)
-                .setParameter(2, column)
-                .getResultList().isEmpty();
+    /** Tables ayant une colonne local_change, avec pour chacune la présence d'une colonne structure_id. */
+    private Map<String, Boolean> localChangeTables() {
+        List<?> rows = entityManager.createNativeQuery("SELECT table_name, bool_or(column_name = 'structure_id')"
+                + " FROM information_schema.columns WHERE table_schema = 'public'"
+                + " AND column_name IN ('local_change', 'structure_id')"
+                + " GROUP BY table_name HAVING bool_or(column_name = 'local_change')")
+                .getResultList();
+        Map<String, Boolean> tables = new HashMap<>();
+        for (Object row : rows) {
+            Object[] cols = (Object[]) row;
+            tables.put(cols[0].toString(), Boolean.TRUE.equals(cols[1]));
+        }
+        return tables;
     }
 }

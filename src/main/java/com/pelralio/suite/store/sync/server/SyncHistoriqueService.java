@@ -2,6 +2,7 @@ package com.pelralio.suite.store.sync.server;
 
 import com.pelralio.suite.store.sync.dto.SyncPushResponse;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -62,12 +63,14 @@ public class SyncHistoriqueService {
         if (conflicts == null || conflicts.isEmpty()) {
             return;
         }
+        List<Object[]> rows = new ArrayList<>(conflicts.size());
         for (SyncPushResponse.ConflictItem c : conflicts) {
             String reason = c.getReason();
             // error_code is a varchar(255); a database error message can be longer
             String errorCode = reason != null && reason.length() > 255 ? reason.substring(0, 255) : reason;
-            jdbcTemplate.update(INSERT_CONFLICT, structureId, deviceId, c.getTableName(), c.getId(), errorCode);
+            rows.add(new Object[] {structureId, deviceId, c.getTableName(), c.getId(), errorCode});
         }
+        jdbcTemplate.batchUpdate(INSERT_CONFLICT, rows);
         log.debug("Sync historique: push structure={} appliqués={} conflits={} v{}",
                 structureId, appliedCount, conflicts.size(), latestVersion);
     }
