@@ -112,7 +112,7 @@ public class Facture implements Syncable<String> {
         // A backdated sale (BackdateContext) stamps its date instead of now(); an import keeps
         // the timestamps it carries.
         if (!MigrationImportContext.isActive()) {
-            OffsetDateTime now = BackdateContext.isActive() ? BackdateContext.getDate() : OffsetDateTime.now();
+            OffsetDateTime now = BackdateContext.now();
             createAt = now;
             updateAt = now;
         }

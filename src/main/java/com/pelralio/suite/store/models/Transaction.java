@@ -76,7 +76,7 @@ public class Transaction implements Syncable<String> {
         if (id == null || id.isEmpty()) id = UUID.randomUUID().toString();
         // Payments of a backdated sale take the sale's date, like their facture.
         if (!MigrationImportContext.isActive()) {
-            OffsetDateTime now = BackdateContext.isActive() ? BackdateContext.getDate() : OffsetDateTime.now();
+            OffsetDateTime now = BackdateContext.now();
             createAt = now;
             updateAt = now;
         }

@@ -21,6 +21,12 @@ public interface AccessRoleRepository extends JpaRepository<AccessRole, String> 
      */
     Optional<AccessRole> findByRoleName(String roleName);
 
+    /** Live roles only, in no particular order (like findAll). */
+    List<AccessRole> findByDeleteAtIsNull();
+
+    /** The first live role with that name, in no particular order. */
+    Optional<AccessRole> findFirstByRoleNameAndDeleteAtIsNull(String roleName);
+
     List<AccessRole> findByStructureId(String structureId);
 
     List<AccessRole> findAllByApiObjetId(String apiObjetId);

@@ -72,18 +72,29 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             @Param("structureId") String structureId,
             @Param("sinceDate") OffsetDateTime sinceDate);
 
-    @Query(value = "SELECT m.* FROM mouvement_stock m "
+    /** Shared tail of the paged native journal queries: live rows, optional date bounds. */
+    String LIVE_IN_RANGE = "AND m.delete_at IS NULL "
+            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
+            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))";
+
+    String FROM_BY_RAISON_TYPE = "FROM mouvement_stock m "
             + "WHERE m.structure_id = :structureId "
             + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
-            + "AND m.delete_at IS NULL "
-            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
-            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
-            countQuery = "SELECT COUNT(*) FROM mouvement_stock m "
+            + LIVE_IN_RANGE;
+
+    String FROM_BY_TYPE = "FROM mouvement_stock m "
             + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_type = :#{#mouvementType.name()} "
+            + LIVE_IN_RANGE;
+
+    String FROM_BY_TYPE_AND_RAISON_TYPE = "FROM mouvement_stock m "
+            + "WHERE m.structure_id = :structureId "
+            + "AND m.mouvement_type = :#{#mouvementType.name()} "
             + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
-            + "AND m.delete_at IS NULL "
-            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
-            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+            + LIVE_IN_RANGE;
+
+    @Query(value = "SELECT m.* " + FROM_BY_RAISON_TYPE,
+            countQuery = "SELECT COUNT(*) " + FROM_BY_RAISON_TYPE,
             nativeQuery = true)
     Page<MouvementStock> findByMouvementRaisonType(
             @Param("structureId") String structureId,
@@ -92,18 +103,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             @Param("endDate") OffsetDateTime endDate,
             Pageable pageable);
 
-    @Query(value = "SELECT m.* FROM mouvement_stock m "
-            + "WHERE m.structure_id = :structureId "
-            + "AND m.mouvement_type = :#{#mouvementType.name()} "
-            + "AND m.delete_at IS NULL "
-            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
-            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
-            countQuery = "SELECT COUNT(*) FROM mouvement_stock m "
-            + "WHERE m.structure_id = :structureId "
-            + "AND m.mouvement_type = :#{#mouvementType.name()} "
-            + "AND m.delete_at IS NULL "
-            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
-            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+    @Query(value = "SELECT m.* " + FROM_BY_TYPE,
+            countQuery = "SELECT COUNT(*) " + FROM_BY_TYPE,
             nativeQuery = true)
     Page<MouvementStock> findByMouvementType(
             @Param("structureId") String structureId,
@@ -112,20 +113,8 @@ public interface MouvementStockRepository extends JpaRepository<MouvementStock, 
             @Param("endDate") OffsetDateTime endDate,
             Pageable pageable);
 
-    @Query(value = "SELECT m.* FROM mouvement_stock m "
-            + "WHERE m.structure_id = :structureId "
-            + "AND m.mouvement_type = :#{#mouvementType.name()} "
-            + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
-            + "AND m.delete_at IS NULL "
-            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
-            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
-            countQuery = "SELECT COUNT(*) FROM mouvement_stock m "
-            + "WHERE m.structure_id = :structureId "
-            + "AND m.mouvement_type = :#{#mouvementType.name()} "
-            + "AND m.mouvement_raison_type = :#{#mouvementRaisonType.name()} "
-            + "AND m.delete_at IS NULL "
-            + "AND (cast(:startDate as TIMESTAMPTZ) IS NULL OR m.create_at >= cast(:startDate as TIMESTAMPTZ)) "
-            + "AND (cast(:endDate as TIMESTAMPTZ) IS NULL OR m.create_at <= cast(:endDate as TIMESTAMPTZ))",
+    @Query(value = "SELECT m.* " + FROM_BY_TYPE_AND_RAISON_TYPE,
+            countQuery = "SELECT COUNT(*) " + FROM_BY_TYPE_AND_RAISON_TYPE,
             nativeQuery = true)
     Page<MouvementStock> findByMouvementTypeAndMouvementRaisonType(
             @Param("structureId") String structureId,

@@ -27,4 +27,10 @@ public final class BackdateContext {
     public static OffsetDateTime getDate() {
         return DATE.get();
     }
+
+    /** The backdate date when one is set, else OffsetDateTime.now(). */
+    public static OffsetDateTime now() {
+        OffsetDateTime date = DATE.get();
+        return date != null ? date : OffsetDateTime.now();
+    }
 }

@@ -30,11 +30,7 @@ public class AbonnementServiceImpl implements AbonnementService {
 
     @Override
     public Abonnement createAbonnement(Abonnement abonnement) {
-        OffsetDateTime now = OffsetDateTime.now();
-        if (abonnement.getCreateAt() == null) {
-            abonnement.setCreateAt(now);
-        }
-        abonnement.setUpdateAt(now);
+        abonnement.setUpdateAt(OffsetDateTime.now());
         return abonnementRepository.save(abonnement);
     }
 
@@ -43,12 +39,6 @@ public class AbonnementServiceImpl implements AbonnementService {
         if (abonnement.getCreateAt() == null && abonnement.getId() != null) {
             abonnementRepository.findById(abonnement.getId())
                     .ifPresent(existing -> abonnement.setCreateAt(existing.getCreateAt()));
-        }
-        if (abonnement.getCreateAt() == null) {
-            abonnement.setCreateAt(OffsetDateTime.now());
-        }
-        if (abonnement.getUpdateAt() == null) {
-            abonnement.setUpdateAt(OffsetDateTime.now());
         }
         return abonnementRepository.save(abonnement);
     }

@@ -108,10 +108,7 @@ public class AccessRoleServiceImpl implements AccessRoleService {
     /** Le nom n'est pas unique entre structures : le premier rôle actif de ce nom. */
     @Override
     public Optional<AccessRole> getAccessRoleByRoleName(String roleName) {
-        return accessRoleRepository.findAll().stream()
-                .filter(AccessRoleServiceImpl::isLive)
-                .filter(r -> Objects.equals(roleName, r.getRoleName()))
-                .findFirst();
+        return accessRoleRepository.findFirstByRoleNameAndDeleteAtIsNull(roleName);
     }
 
     @Override
@@ -123,7 +120,7 @@ public class AccessRoleServiceImpl implements AccessRoleService {
 
     @Override
     public List<AccessRole> getAllAccessRoles() {
-        return accessRoleRepository.findAll().stream().filter(AccessRoleServiceImpl::isLive).toList();
+        return accessRoleRepository.findByDeleteAtIsNull();
     }
 
     @Override

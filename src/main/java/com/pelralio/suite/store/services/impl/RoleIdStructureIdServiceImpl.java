@@ -4,7 +4,6 @@ import com.pelralio.suite.store.models.RoleIdStructureId;
 import com.pelralio.suite.store.repositories.RoleIdStructureIdRepository;
 import com.pelralio.suite.store.services.RoleIdStructureIdService;
 
-import java.time.OffsetDateTime;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
@@ -19,11 +18,6 @@ public class RoleIdStructureIdServiceImpl implements RoleIdStructureIdService {
 
     @Override
     public RoleIdStructureId createRoleIdStructureId(RoleIdStructureId roleIdStructureId) {
-        OffsetDateTime now = OffsetDateTime.now();
-        if (roleIdStructureId.getCreateAt() == null) {
-            roleIdStructureId.setCreateAt(now);
-        }
-        roleIdStructureId.setUpdateAt(now);
         return roleIdStructureIdRepository.save(roleIdStructureId);
     }
 
@@ -32,12 +26,6 @@ public class RoleIdStructureIdServiceImpl implements RoleIdStructureIdService {
         if (roleIdStructureId.getCreateAt() == null && roleIdStructureId.getId() != null) {
             roleIdStructureIdRepository.findById(roleIdStructureId.getId())
                     .ifPresent(existing -> roleIdStructureId.setCreateAt(existing.getCreateAt()));
-        }
-        if (roleIdStructureId.getCreateAt() == null) {
-            roleIdStructureId.setCreateAt(OffsetDateTime.now());
-        }
-        if (roleIdStructureId.getUpdateAt() == null) {
-            roleIdStructureId.setUpdateAt(OffsetDateTime.now());
         }
         return roleIdStructureIdRepository.save(roleIdStructureId);
     }

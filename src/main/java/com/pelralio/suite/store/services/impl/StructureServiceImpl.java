@@ -119,7 +119,6 @@ public class StructureServiceImpl implements StructureService {
             }
             if (structure.getSuiteDataVersion() == null) structure.setSuiteDataVersion(old.getSuiteDataVersion());
         });
-        if (structure.getUpdateAt() == null) structure.setUpdateAt(OffsetDateTime.now());
         return structureRepository.save(structure);
     }
 

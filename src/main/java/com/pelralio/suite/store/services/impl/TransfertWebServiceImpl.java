@@ -10,9 +10,11 @@ import com.pelralio.suite.store.services.TransfertWebService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
@@ -108,10 +110,10 @@ public class TransfertWebServiceImpl implements TransfertWebService {
 	private void fill(TransfertWeb result, Page<Equipement> page, List<Structure> autres) {
 		List<Equipement> produits = page.getContent().stream().filter(p -> p.getEquipementType() == EquipementType.PRODUIT).toList();
 		Map<String, List<Equipement>> lies = counterparts(produits, autres);
-		List<Equipement> tousLies = new ArrayList<>();
-		lies.values().forEach(list -> list.stream().filter(e -> !tousLies.contains(e)).forEach(tousLies::add));
+		Set<Equipement> tousLies = new LinkedHashSet<>();
+		lies.values().forEach(tousLies::addAll);
 		result.setEquipements(new ArrayList<>(page.getContent()));
-		result.setEquipementsLies(tousLies);
+		result.setEquipementsLies(new ArrayList<>(tousLies));
 		result.setTotalElements(page.getTotalElements());
 		result.setTotalPages(page.getTotalPages());
 	}
