@@ -23,6 +23,9 @@ public interface SyncMessageOutboxRepository extends JpaRepository<SyncMessageOu
      */
     boolean existsByRapportVenteIdAndMessageTypeAndStatusIn(String rapportVenteId, String messageType, Iterable<String> statuses);
 
+    /** Lets the scheduler skip a run, and its connectivity check, when nothing is waiting. */
+    boolean existsByStatus(String status);
+
     /**
      * The flush writes pending changes before the bulk update runs. The clear detaches entities
      * loaded earlier, so they do not keep their old status. The return value is the number of rows

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.pelralio.suite.store.repositories.SyncMessageOutboxRepository;
 import com.pelralio.suite.store.services.SyncMessageOutboxService;
 import com.pelralio.suite.store.services.impl.InternetConnectivityServiceImpl;
 import com.pelralio.suite.store.services.impl.SyncMessageOutboxScheduler;
@@ -77,7 +78,7 @@ class MessageOutboxTest extends TaskFixtures {
 
         // offline: the check address answers nothing, so nothing leaves
         new SyncMessageOutboxScheduler(new InternetConnectivityServiceImpl("http://127.0.0.1:9/generate_204", 1000),
-                context.getBeanProvider(SyncMessageOutboxService.class)).sendPendingMessages();
+                outboxService, context.getBean(SyncMessageOutboxRepository.class)).sendPendingMessages();
         assertThat(statusByType(sid)).containsEntry("EMAIL_PDF", "PENDING").containsEntry("WHATSAPP_PEREMPTION", "PENDING");
         assertThat(mailsTo(email)).isEmpty();
 

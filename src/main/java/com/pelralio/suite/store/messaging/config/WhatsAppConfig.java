@@ -27,4 +27,8 @@ public class WhatsAppConfig {
 
     @Value("${messaging.whatsapp.webhook-secret}")
     private String webhookSecret;
+
+    /** The only one with a default: Meta's Graph API. */
+    @Value("${messaging.whatsapp.base-url:https://graph.facebook.com/v18.0}")
+    private String baseUrl;
 }

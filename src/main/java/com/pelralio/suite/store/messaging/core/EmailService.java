@@ -7,7 +7,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.mail.javamail.JavaMailSender;
@@ -19,12 +18,12 @@ import org.springframework.stereotype.Service;
 @Service
 public class EmailService {
 
-    private final ObjectProvider<JavaMailSender> mailSender;
+    private final JavaMailSender mailSender;
 
     @Value("${messaging.email.from:no-reply@localhost}")
     private String from;
 
-    public EmailService(ObjectProvider<JavaMailSender> mailSender) {
+    public EmailService(JavaMailSender mailSender) {
         this.mailSender = mailSender;
     }
 
@@ -32,13 +31,8 @@ public class EmailService {
         if (request == null || request.getTo() == null || request.getTo().isBlank()) {
             return MessagingResponse.error("EMAIL", null, "Destinataire de l'email manquant");
         }
-        JavaMailSender sender = mailSender.getIfAvailable();
-        if (sender == null) {
-            log.error("Envoi d'email impossible: aucun serveur SMTP configuré (spring.mail.host)");
-            return MessagingResponse.error("EMAIL", request.getTo(), "Serveur SMTP non configuré");
-        }
         try {
-            MimeMessage message = sender.createMimeMessage();
+            MimeMessage message = mailSender.createMimeMessage();
             boolean multipart = request.getAttachment() != null && request.getAttachment().length > 0;
             MimeMessageHelper helper = new MimeMessageHelper(message, multipart, "UTF-8");
             helper.setFrom(from);
@@ -52,7 +46,7 @@ public class EmailService {
                         ? "application/octet-stream" : request.getAttachmentContentType();
                 helper.addAttachment(name, new ByteArrayResource(request.getAttachment()), contentType);
             }
-            sender.send(message);
+            mailSender.send(message);
             log.info("Email envoyé à {} ({})", request.getTo(), request.getSubject());
             return MessagingResponse.success("EMAIL", request.getTo(), message.getMessageID());
         } catch (Exception e) {

@@ -139,21 +139,14 @@ public class DailyFinancialSummaryService {
         DailyFinancialSummaryWhatsAppTemplate template = DailyFinancialSummaryWhatsAppTemplate.builder()
                 .summaryText(summaryText)
                 .build();
-        WhatsAppTemplateRequest waRequest = WhatsAppTemplateRequest.builder()
-                .to(to)
-                .templateName(template.getTemplateName())
-                .languageCode(template.getTemplateLanguageCode())
-                .whatsAppTemplate(template.getTemplate())
-                .build();
-
-        return Optional.of(waRequest);
+        return Optional.of(template.toRequest(to));
     }
 
     /**
      * The structure's own WhatsApp manager number wins. Otherwise the earliest-created active user
      * account of the structure is used. An empty string means no recipient.
      */
-    private String resolveManagerPhone(Structure structure) {
+    String resolveManagerPhone(Structure structure) {
         String direct = normalizePhone(structure.getNumeroGerantWhatsapp());
         if (!direct.isBlank()) {
             return direct;

@@ -17,7 +17,6 @@ import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -161,7 +160,9 @@ public class FinancialStatsDataToSaveServiceImpl implements FinancialStatsDataTo
     }
 
     private FinancialStatsDatas sum(Collection<FinancialStatsData> rows) {
-        FinancialStatsDatas result = emptyStats();
+        // Figures at zero, lists empty, rapportFullMode false (no include* flag); getFinancialStats
+        // then sets the period type, expected points and sparklines.
+        FinancialStatsDatas result = StatsDatasServiceImpl.createEmptyFinancialStatsDatas(new FinancialStatsRequest());
         BeanWrapper target = new BeanWrapperImpl(result);
         Map<String, Double> payements = new HashMap<>();
         for (FinancialStatsData row : rows) {
@@ -177,28 +178,6 @@ public class FinancialStatsDataToSaveServiceImpl implements FinancialStatsDataTo
             fromJson(row.getPayementTypeStats()).forEach((type, amount) -> payements.merge(type, amount, Double::sum));
         }
         result.setPayementTypeStats(payements);
-        return result;
-    }
-
-    private FinancialStatsDatas emptyStats() {
-        FinancialStatsDatas result = new FinancialStatsDatas();
-        BeanWrapper target = new BeanWrapperImpl(result);
-        for (String name : DOUBLE_FIGURES) target.setPropertyValue(name, 0.0);
-        for (String name : INTEGER_FIGURES) target.setPropertyValue(name, 0);
-        result.setDejaPerime(0.0); result.setEncourDePermemtion(0.0); result.setEncorBien(0.0); result.setTotalPeremption(0.0);
-        result.setBonCommande(0.0);
-        result.setChangeStock(0.0); result.setChangeRecette(0.0); result.setChangeDepense(0.0);
-        result.setChangeMarge(0.0); result.setChangeImpaye(0.0);
-        result.setRapportFullMode(false); result.setAsFourniseur(false);
-        result.setDerniersRapports(new ArrayList<>());
-        result.setProduitLePlusVenduList(new ArrayList<>()); result.setProduitLePlusRentableList(new ArrayList<>());
-        result.setProduitStatsList(new ArrayList<>()); result.setProduitRemiseStatsList(new ArrayList<>());
-        result.setProduitStatsListFourniseur(new ArrayList<>()); result.setProduitsModifList(new ArrayList<>());
-        result.setRecouvrementList(new ArrayList<>()); result.setFactureEquipementsList(new ArrayList<>());
-        result.setFacturesList(new ArrayList<>()); result.setFacturesOfferList(new ArrayList<>());
-        result.setFacturesDegustationList(new ArrayList<>()); result.setDepensesList(new ArrayList<>());
-        result.setFondCaisseList(new ArrayList<>()); result.setTransactionList(new ArrayList<>());
-        result.setBonPaymentList(new ArrayList<>());
         return result;
     }
 

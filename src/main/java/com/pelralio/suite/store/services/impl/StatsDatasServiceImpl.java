@@ -1947,7 +1947,7 @@ public class StatsDatasServiceImpl implements StatsDatasService {
      */
     private boolean isEnabled(Boolean value)     { return value == null || value; }
 
-    private FinancialStatsDatas createEmptyFinancialStatsDatas(FinancialStatsRequest request) {
+    static FinancialStatsDatas createEmptyFinancialStatsDatas(FinancialStatsRequest request) {
         FinancialStatsDatas result = new FinancialStatsDatas();
         result.setRapportFullMode(Boolean.TRUE.equals(request.getIncludeFactures()) || Boolean.TRUE.equals(request.getIncludeFactureEquipements()) || Boolean.TRUE.equals(request.getIncludeDepenses()) || Boolean.TRUE.equals(request.getIncludeFondsCaisse()));
         // Twelve expected points with "month" matches the point count of the month granularity in

@@ -12,11 +12,9 @@ import com.pelralio.suite.store.messaging.templates.whatsapp.DailyFinancialSumma
 import com.pelralio.suite.store.messaging.templates.whatsapp.WhatsAppTemplateRequest;
 import com.pelralio.suite.store.models.Structure;
 import com.pelralio.suite.store.models.SyncMessageOutbox;
-import com.pelralio.suite.store.models.UserAccount;
 import com.pelralio.suite.store.models.dto.FinancialStatsDatas;
 import com.pelralio.suite.store.repositories.StructureRepository;
 import com.pelralio.suite.store.repositories.SyncMessageOutboxRepository;
-import com.pelralio.suite.store.repositories.UserAccountRepository;
 import com.pelralio.suite.store.services.RapportVenteService;
 import com.pelralio.suite.store.services.StatsDatasService;
 import com.pelralio.suite.store.services.SyncMessageOutboxService;
@@ -66,7 +64,6 @@ public class SyncMessageOutboxServiceImpl implements SyncMessageOutboxService {
     private final DailyFinancialSummaryService dailyFinancialSummaryService;
     private final StatsDatasService statsDatasService;
     private final StructureRepository structureRepository;
-    private final UserAccountRepository userAccountRepository;
     private final EmailService emailService;
     private final WhatsAppService whatsAppService;
     private final ObjectMapper objectMapper;
@@ -77,7 +74,6 @@ public class SyncMessageOutboxServiceImpl implements SyncMessageOutboxService {
                                         DailyFinancialSummaryService dailyFinancialSummaryService,
                                         StatsDatasService statsDatasService,
                                         StructureRepository structureRepository,
-                                        UserAccountRepository userAccountRepository,
                                         EmailService emailService,
                                         WhatsAppService whatsAppService,
                                         ObjectMapper objectMapper,
@@ -87,7 +83,6 @@ public class SyncMessageOutboxServiceImpl implements SyncMessageOutboxService {
         this.dailyFinancialSummaryService = dailyFinancialSummaryService;
         this.statsDatasService = statsDatasService;
         this.structureRepository = structureRepository;
-        this.userAccountRepository = userAccountRepository;
         this.emailService = emailService;
         this.whatsAppService = whatsAppService;
         this.objectMapper = objectMapper;
@@ -212,7 +207,7 @@ public class SyncMessageOutboxServiceImpl implements SyncMessageOutboxService {
         WhatsAppOutboxPayload payload = objectMapper.readValue(message.getPayload(), WhatsAppOutboxPayload.class);
         Structure structure = structureRepository.findById(String.valueOf(payload.getStructureId()))
                 .orElseThrow(() -> new IllegalStateException("Structure introuvable: " + payload.getStructureId()));
-        String to = managerPhone(structure);
+        String to = dailyFinancialSummaryService.resolveManagerPhone(structure);
         if (to.isBlank()) {
             throw new IllegalStateException("Aucun numero WhatsApp pour la structure " + structure.getId());
         }
@@ -240,31 +235,12 @@ public class SyncMessageOutboxServiceImpl implements SyncMessageOutboxService {
                 + String.format("%.0f", enCours) + " unite(s) proche(s) de la peremption et "
                 + String.format("%.0f", value(stats.getEncorBien())) + " unite(s) encore bonne(s)."
                 + (perime + enCours > 0 ? "\n\nPensez a retirer ou ecouler ces produits." : "");
-        DailyFinancialSummaryWhatsAppTemplate template = DailyFinancialSummaryWhatsAppTemplate.builder().summaryText(text).build();
-        return sendWhatsApp(WhatsAppTemplateRequest.builder()
-                .to(to)
-                .templateName(template.getTemplateName())
-                .languageCode(template.getTemplateLanguageCode())
-                .whatsAppTemplate(template.getTemplate())
-                .build());
+        return sendWhatsApp(DailyFinancialSummaryWhatsAppTemplate.builder().summaryText(text).build().toRequest(to));
     }
 
     private String sendWhatsApp(WhatsAppTemplateRequest request) {
         MessagingResponse response = whatsAppService.sendTemplatedMessage(request);
         return response != null && response.isSuccess() ? STATUS_SENT : STATUS_PENDING;
-    }
-
-    /** The structure's WhatsApp manager number, else the phone of its oldest active user, as DailyFinancialSummaryService. */
-    private String managerPhone(Structure structure) {
-        String direct = structure.getNumeroGerantWhatsapp() == null ? "" : structure.getNumeroGerantWhatsapp().replace(" ", "").trim();
-        if (!direct.isBlank()) {
-            return direct;
-        }
-        List<UserAccount> users = userAccountRepository.findActiveByStructureIdOrderByCreateAtAsc(structure.getId());
-        if (users.isEmpty() || users.getFirst().getPhone() == null) {
-            return "";
-        }
-        return users.getFirst().getPhone().replace(" ", "").trim();
     }
 
     /** One summary and one alert per sale report: a report closed again sends nothing more. */

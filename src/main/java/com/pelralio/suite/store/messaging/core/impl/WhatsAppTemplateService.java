@@ -12,7 +12,6 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -27,9 +26,6 @@ public class WhatsAppTemplateService implements WhatsAppService {
 
     private final WhatsAppConfig config;
 
-    @Value("${messaging.whatsapp.base-url:https://graph.facebook.com/v18.0}")
-    private String GRAPH_API_BASE;
-
     public WhatsAppTemplateService(WhatsAppConfig config) {
         this.config = config;
     }
@@ -40,7 +36,7 @@ public class WhatsAppTemplateService implements WhatsAppService {
     public MessagingResponse sendTemplatedMessage(WhatsAppTemplateRequest request) {
         // The phone account id goes into the path, so each configured account posts to its own
         // messages endpoint.
-        String url = GRAPH_API_BASE + "/" + config.getPhoneAccountId() + "/messages";
+        String url = config.getBaseUrl() + "/" + config.getPhoneAccountId() + "/messages";
 
         Map<String, Object> templateMap = WhatsAppTemplateParser.extractBodyParameters(request);
 

@@ -8,6 +8,8 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 
+import org.springframework.web.util.HtmlUtils;
+
 /** HTML body of the email that carries a structure's financial summary PDF for a period. */
 @Getter
 @Builder
@@ -24,7 +26,7 @@ public class DailyFinancialSummaryEmailTemplate {
     private String structureName;
 
     public String buildBody() {
-        String name = structureName == null || structureName.isBlank() ? "votre structure" : escape(structureName);
+        String name = structureName == null || structureName.isBlank() ? "votre structure" : HtmlUtils.htmlEscape(structureName);
         return "<html><body style=\"font-family:Arial,sans-serif;color:#333\">"
                 + "<p>Bonjour,</p>"
                 + "<p>Veuillez trouver ci-joint le r&eacute;sum&eacute; financier de <strong>" + name + "</strong>"
@@ -37,9 +39,5 @@ public class DailyFinancialSummaryEmailTemplate {
 
     private static String format(OffsetDateTime date) {
         return date == null ? "-" : date.format(FORMAT);
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

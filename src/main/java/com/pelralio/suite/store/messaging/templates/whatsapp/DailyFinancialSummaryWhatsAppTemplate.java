@@ -10,22 +10,20 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class DailyFinancialSummaryWhatsAppTemplate {
+public class DailyFinancialSummaryWhatsAppTemplate implements WhatsAppMessageTemplate {
 
     private static final String TEMPLATE_NAME = "synthese_financiere_quotidienne";
 
     private String summaryText;
 
+    @Override
     public String getTemplateName() {
         return TEMPLATE_NAME;
     }
 
-    public String getTemplateLanguageCode() {
-        return "fr";
-    }
-
+    @Override
     public WhatsAppTemplateModel getTemplate() {
-        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+        return WhatsAppTemplateModel.of(
                 WhatsAppTemplateModel.body(
                         WhatsAppTemplateModel.text("summary_text", summaryText)
                 ));

@@ -10,7 +10,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class WhatsAppConfirmMessageTemplate {
+public class WhatsAppConfirmMessageTemplate implements WhatsAppMessageTemplate {
 
     private static final String TEMPLATE_NAME = "confirmation_rendez_vous";
 
@@ -26,16 +26,14 @@ public class WhatsAppConfirmMessageTemplate {
 
     private String tacheLabel;
 
+    @Override
     public String getTemplateName() {
         return TEMPLATE_NAME;
     }
 
-    public String getTemplateLanguageCode() {
-        return "fr";
-    }
-
+    @Override
     public WhatsAppTemplateModel getTemplate() {
-        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+        return WhatsAppTemplateModel.of(
                 WhatsAppTemplateModel.body(
                         WhatsAppTemplateModel.text("customer_name", costumerName),
                         WhatsAppTemplateModel.text("date", date),

@@ -10,7 +10,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class WhatsAppLicenceKeyMessageTemplate {
+public class WhatsAppLicenceKeyMessageTemplate implements WhatsAppMessageTemplate {
 
     private static final String TEMPLATE_NAME = "cle_licence";
 
@@ -20,16 +20,14 @@ public class WhatsAppLicenceKeyMessageTemplate {
 
     private String licenceKey;
 
+    @Override
     public String getTemplateName() {
         return TEMPLATE_NAME;
     }
 
-    public String getTemplateLanguageCode() {
-        return "fr";
-    }
-
+    @Override
     public WhatsAppTemplateModel getTemplate() {
-        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+        return WhatsAppTemplateModel.of(
                 WhatsAppTemplateModel.body(
                         WhatsAppTemplateModel.text("first_name", firstName),
                         WhatsAppTemplateModel.text("company_name", companyName),

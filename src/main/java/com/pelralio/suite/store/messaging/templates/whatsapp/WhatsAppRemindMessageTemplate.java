@@ -10,7 +10,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class WhatsAppRemindMessageTemplate {
+public class WhatsAppRemindMessageTemplate implements WhatsAppMessageTemplate {
 
     private static final String TEMPLATE_NAME = "rappel_rendez_vous";
 
@@ -24,16 +24,14 @@ public class WhatsAppRemindMessageTemplate {
 
     private String tacheLabel;
 
+    @Override
     public String getTemplateName() {
         return TEMPLATE_NAME;
     }
 
-    public String getTemplateLanguageCode() {
-        return "fr";
-    }
-
+    @Override
     public WhatsAppTemplateModel getTemplate() {
-        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+        return WhatsAppTemplateModel.of(
                 WhatsAppTemplateModel.body(
                         WhatsAppTemplateModel.text("customer_name", costumerName),
                         WhatsAppTemplateModel.text("hour", hour),

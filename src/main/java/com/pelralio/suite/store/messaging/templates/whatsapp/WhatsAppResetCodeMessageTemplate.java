@@ -10,22 +10,20 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class WhatsAppResetCodeMessageTemplate {
+public class WhatsAppResetCodeMessageTemplate implements WhatsAppMessageTemplate {
 
     private static final String TEMPLATE_NAME = "code_reinitialisation";
 
     private String code;
 
+    @Override
     public String getTemplateName() {
         return TEMPLATE_NAME;
     }
 
-    public String getTemplateLanguageCode() {
-        return "fr";
-    }
-
+    @Override
     public WhatsAppTemplateModel getTemplate() {
-        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+        return WhatsAppTemplateModel.of(
                 WhatsAppTemplateModel.body(
                         WhatsAppTemplateModel.text("code", code)
                 ),

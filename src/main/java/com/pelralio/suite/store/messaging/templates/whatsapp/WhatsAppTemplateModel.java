@@ -22,8 +22,6 @@ public class WhatsAppTemplateModel {
     @NoArgsConstructor
     @AllArgsConstructor
     public static class TemplateData {
-        private String name;
-        private String language;
         private List<Component> components;
     }
 
@@ -39,9 +37,9 @@ public class WhatsAppTemplateModel {
         private List<Component> components;
     }
 
-    /** A template named name in language, holding the given components. */
-    public static WhatsAppTemplateModel of(String name, String language, Component... components) {
-        return new WhatsAppTemplateModel(List.of(new TemplateData(name, language, Arrays.asList(components))));
+    /** A template holding the given components; its name and language travel in WhatsAppTemplateRequest. */
+    public static WhatsAppTemplateModel of(Component... components) {
+        return new WhatsAppTemplateModel(List.of(new TemplateData(Arrays.asList(components))));
     }
 
     public static Component body(Component... parameters) {

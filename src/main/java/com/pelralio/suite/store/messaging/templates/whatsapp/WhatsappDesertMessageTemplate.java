@@ -10,7 +10,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class WhatsappDesertMessageTemplate {
+public class WhatsappDesertMessageTemplate implements WhatsAppMessageTemplate {
 
     private static final String TEMPLATE_NAME = "absence_rendez_vous";
 
@@ -28,16 +28,14 @@ public class WhatsappDesertMessageTemplate {
 
     private String desertReason;
 
+    @Override
     public String getTemplateName() {
         return TEMPLATE_NAME;
     }
 
-    public String getTemplateLanguageCode() {
-        return "fr";
-    }
-
+    @Override
     public WhatsAppTemplateModel getTemplate() {
-        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+        return WhatsAppTemplateModel.of(
                 WhatsAppTemplateModel.body(
                         WhatsAppTemplateModel.text("customer_name", customerName),
                         WhatsAppTemplateModel.text("date", date),

@@ -10,7 +10,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class WhatsappThankMessageTemplate {
+public class WhatsappThankMessageTemplate implements WhatsAppMessageTemplate {
 
     private static final String TEMPLATE_NAME = "remerciement_client";
 
@@ -20,16 +20,14 @@ public class WhatsappThankMessageTemplate {
 
     private String structureAddress;
 
+    @Override
     public String getTemplateName() {
         return TEMPLATE_NAME;
     }
 
-    public String getTemplateLanguageCode() {
-        return "fr";
-    }
-
+    @Override
     public WhatsAppTemplateModel getTemplate() {
-        return WhatsAppTemplateModel.of(TEMPLATE_NAME, getTemplateLanguageCode(),
+        return WhatsAppTemplateModel.of(
                 WhatsAppTemplateModel.body(
                         WhatsAppTemplateModel.text("customer_name", customerName),
                         WhatsAppTemplateModel.text("structure_name", structureName),
