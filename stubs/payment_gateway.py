@@ -19,50 +19,25 @@ GET /pay/<id> answers a plain page standing for the payment page (it does not pa
 Port: first argument, else $PAYMENT_STUB_PORT, else 8091. Python 3 standard library only.
 """
 import json
-import os
 import re
-import sys
 import threading
 import uuid
 from datetime import datetime, timezone
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+from stub_http import StubHandler, read_body, serve
 
 DEPOSITS = {}
 LOCK = threading.Lock()
-PORT = 8091
 
 
 def now():
     return datetime.now(timezone.utc).strftime("%Y-%m-%dT%H:%M:%SZ")
 
 
-def read_body(handler):
-    """Request body, whether sent with Content-Length or chunked."""
-    if "chunked" in (handler.headers.get("Transfer-Encoding") or "").lower():
-        data = b""
-        while True:
-            size = int(handler.rfile.readline().split(b";")[0].strip() or b"0", 16)
-            if size == 0:
-                while handler.rfile.readline() not in (b"\r\n", b"\n", b""):
-                    pass
-                return data
-            data += handler.rfile.read(size)
-            handler.rfile.readline()
-    length = int(handler.headers.get("Content-Length") or 0)
-    return handler.rfile.read(length) if length else b""
-
-
-class Handler(BaseHTTPRequestHandler):
+class Handler(StubHandler):
     server_version = "PaymentGatewayStub/1.0"
-
-    def _send(self, status, payload, content_type="application/json"):
-        data = payload.encode("utf-8") if isinstance(payload, str) else json.dumps(payload).encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", content_type)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+    log_tag = "payment-stub"
 
     def _authorized(self):
         if self.headers.get("X-API-Key") and self.headers.get("Application-Id"):
@@ -114,7 +89,7 @@ class Handler(BaseHTTPRequestHandler):
                 self._send(400, {"message": "amount and currency are required"})
                 return
             deposit_id = str(uuid.uuid4())
-            link = "http://127.0.0.1:%d/pay/%s" % (PORT, deposit_id)
+            link = "http://127.0.0.1:%d/pay/%s" % (self.server.server_port, deposit_id)
             with LOCK:
                 DEPOSITS[deposit_id] = {
                     "request": body,
@@ -142,19 +117,9 @@ class Handler(BaseHTTPRequestHandler):
             return
         self._send(404, {"message": "Unknown path: " + path})
 
-    def log_message(self, fmt, *args):
-        sys.stderr.write("[payment-stub] " + (fmt % args) + "\n")
-
 
 def main():
-    global PORT
-    PORT = int(sys.argv[1]) if len(sys.argv) > 1 else int(os.environ.get("PAYMENT_STUB_PORT", "8091"))
-    server = ThreadingHTTPServer(("127.0.0.1", PORT), Handler)
-    print("Payment gateway stand-in on http://127.0.0.1:%d" % PORT, flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    serve(Handler, "PAYMENT_STUB_PORT", 8091, "Payment gateway stand-in")
 
 
 if __name__ == "__main__":

@@ -18,12 +18,11 @@ For tests:
 Port: first argument, else $WHATSAPP_STUB_PORT, else 8092. Python 3 standard library only.
 """
 import json
-import os
 import re
-import sys
 import threading
 import uuid
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+from stub_http import StubHandler, read_body, serve
 
 RECEIVED = []
 LOCK = threading.Lock()
@@ -34,32 +33,9 @@ def graph_error(message, code=100, kind="OAuthException"):
     return {"error": {"message": message, "type": kind, "code": code, "fbtrace_id": uuid.uuid4().hex[:20]}}
 
 
-def read_body(handler):
-    """Request body, whether sent with Content-Length or chunked."""
-    if "chunked" in (handler.headers.get("Transfer-Encoding") or "").lower():
-        data = b""
-        while True:
-            size = int(handler.rfile.readline().split(b";")[0].strip() or b"0", 16)
-            if size == 0:
-                while handler.rfile.readline() not in (b"\r\n", b"\n", b""):
-                    pass
-                return data
-            data += handler.rfile.read(size)
-            handler.rfile.readline()
-    length = int(handler.headers.get("Content-Length") or 0)
-    return handler.rfile.read(length) if length else b""
-
-
-class Handler(BaseHTTPRequestHandler):
+class Handler(StubHandler):
     server_version = "WhatsAppCloudApiStub/1.0"
-
-    def _send(self, status, payload):
-        data = json.dumps(payload).encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+    log_tag = "whatsapp-stub"
 
     def do_GET(self):
         if self.path.split("?")[0] == "/_received":
@@ -119,18 +95,9 @@ class Handler(BaseHTTPRequestHandler):
             "messages": [{"id": message_id, "message_status": "accepted"}],
         })
 
-    def log_message(self, fmt, *args):
-        sys.stderr.write("[whatsapp-stub] " + (fmt % args) + "\n")
-
 
 def main():
-    port = int(sys.argv[1]) if len(sys.argv) > 1 else int(os.environ.get("WHATSAPP_STUB_PORT", "8092"))
-    server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
-    print("WhatsApp Cloud API stand-in on http://127.0.0.1:%d" % port, flush=True)
-    try:
-        server.serve_forever()
-    except KeyboardInterrupt:
-        pass
+    serve(Handler, "WHATSAPP_STUB_PORT", 8092, "WhatsApp Cloud API stand-in")
 
 
 if __name__ == "__main__":

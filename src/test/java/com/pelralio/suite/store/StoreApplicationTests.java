@@ -1,12 +1,11 @@
 package com.pelralio.suite.store;
 
-import org.junit.jupiter.api.Test;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.ActiveProfiles;
+import com.pelralio.suite.store.support.ApiTestSupport;
 
-@SpringBootTest
-@ActiveProfiles("dev")
-class StoreApplicationTests {
+import org.junit.jupiter.api.Test;
+
+/** The whole program (profile dev) starts: the application context that the API tests share. */
+class StoreApplicationTests extends ApiTestSupport {
 
     @Test
     void contextLoads() {

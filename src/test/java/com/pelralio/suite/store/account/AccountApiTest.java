@@ -6,17 +6,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.pelralio.suite.store.models.enums.SubscriptionMode;
 import com.pelralio.suite.store.support.ApiTestSupport;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -28,7 +24,7 @@ import org.springframework.http.HttpMethod;
  */
 class AccountApiTest extends ApiTestSupport {
 
-    private static final String WHATSAPP_STUB = "http://127.0.0.1:8092/_received";
+    /** The owner's password that registrationPayload sets. */
     private static final String PASSWORD = "motdepasse1";
 
     /** What a registration made: the owner's sign-in and the ids of its subscription. */
@@ -36,22 +32,10 @@ class AccountApiTest extends ApiTestSupport {
                            String abonnementId, String roleId, String licenceKey) {
     }
 
-    private static String newPhone() {
-        return "+2376" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
-    }
-
     /** FREE registration (/api/register/complete), then the account from its licence key. */
     private Account register() throws Exception {
         String phone = newPhone();
-        Map<String, Object> payload = Map.of(
-                "step1Data", Map.of("businessType", Map.of("id", "autre", "name", "Autre")),
-                "step2Data", Map.of("subscriptionMode", "FREE", "numberOfStructures", 1),
-                "step3Data", Map.of(
-                        "userInfo", Map.of("firstName", "Awa", "lastName", "Ngo", "phone", phone, "password", PASSWORD),
-                        "companyInfo", Map.of("companyName", "Boutique " + phone),
-                        "addressInfo", Map.of("street", "Rue 1", "city", "Douala", "country", "Cameroun")),
-                "metadata", Map.of("countryCode", "CM", "callingCode", "237", "packageName", "store"));
-        String licenceKey = ok(HttpMethod.POST, "/api/register/complete", payload).get("licenceKey").asText();
+        String licenceKey = register(SubscriptionMode.FREE, phone, null, null, null).get("licenceKey").asText();
         JsonNode data = ok(HttpMethod.POST, "/api/register/validate-licence-and-create-account",
                 Map.of("licenceKey", licenceKey, "phone", phone, "password", PASSWORD));
         JsonNode owner = data.get("userAccountList").get(0);
@@ -79,10 +63,8 @@ class AccountApiTest extends ApiTestSupport {
 
     /** WhatsApp messages the stand-in accepted for this phone with this template, oldest first. */
     private List<JsonNode> whatsApp(String phone, String template) throws Exception {
-        String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WHATSAPP_STUB)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
         List<JsonNode> found = new ArrayList<>();
-        for (JsonNode m : json.readTree(body)) {
+        for (JsonNode m : whatsAppMessages()) {
             if (phone.equals(m.get("to").asText()) && template.equals(m.get("template").asText())) found.add(m);
         }
         return found;

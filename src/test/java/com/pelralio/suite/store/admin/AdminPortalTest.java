@@ -9,38 +9,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.pelralio.suite.store.models.AdminAccount;
-import com.pelralio.suite.store.repositories.AdminAccountRepository;
 import com.pelralio.suite.store.support.ApiTestSupport;
 
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 class AdminPortalTest extends ApiTestSupport {
-
-    @Autowired
-    private AdminAccountRepository adminAccountRepository;
-
-    private String admin(boolean viewSyncStatus) {
-        AdminAccount a = new AdminAccount();
-        a.setUsername("admin-" + UUID.randomUUID());
-        a.setPassword(new BCryptPasswordEncoder().encode("s3cret"));
-        a.setViewSyncStatus(viewSyncStatus);
-        adminAccountRepository.save(a);
-        return a.getUsername();
-    }
-
-    private MockHttpSession signIn(String username, String password, String expectedRedirect) throws Exception {
-        MockHttpSession session = new MockHttpSession();
-        mvc.perform(post("/admin/login").session(session).with(csrf())
-                        .param("username", username).param("password", password))
-                .andExpect(expectedRedirect == null ? status().is3xxRedirection() : redirectedUrl(expectedRedirect));
-        return session;
-    }
 
     @Test
     void adminSignsInSeesTheSyncPageSortedAndSignsOut() throws Exception {

@@ -71,11 +71,9 @@ class ClientApiTest extends ApiTestSupport {
         create(sid, "Societe", "ENTREPRISE");
         String at = OffsetDateTime.now().toString();
         String invoice = UUID.randomUUID().toString();
-        JsonNode pushed = ok(HttpMethod.POST, "/api/sync/manual/push", Map.of(
-                "deviceId", UUID.randomUUID().toString(), "structureId", sid, "syncOrder", List.of("facture"),
-                "changes", List.of(Map.of("tableName", "facture", "id", invoice, "rowData", Map.of(
-                        "id", invoice, "structureId", sid, "clientId", debtor, "montantTotal", 1000, "resteApayer", 400,
-                        "factureStatus", "AVANCES", "createAt", at, "updateAt", at)))));
+        JsonNode pushed = push(UUID.randomUUID().toString(), sid, List.of("facture"), List.of(change("facture", Map.of(
+                "id", invoice, "structureId", sid, "clientId", debtor, "montantTotal", 1000, "resteApayer", 400,
+                "factureStatus", "AVANCES", "createAt", at, "updateAt", at))));
         assertThat(pushed.get("appliedCount").asInt()).isEqualTo(1);
 
         assertThat(names(URL + "/unpaid?unPaid=true&structureId=" + sid)).containsExactly("Debiteur");

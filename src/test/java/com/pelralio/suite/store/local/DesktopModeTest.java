@@ -5,8 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelralio.suite.store.StoreApplication;
+import com.pelralio.suite.store.models.enums.SubscriptionMode;
 import com.pelralio.suite.store.repositories.SyncLocalContextRepository;
 import com.pelralio.suite.store.repositories.UserAccountRepository;
+import com.pelralio.suite.store.support.ApiTestSupport;
 import com.pelralio.suite.store.sync.local.SyncLocalScheduler;
 
 import java.net.ServerSocket;
@@ -23,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,16 +111,9 @@ class DesktopModeTest {
 
     /** A FREE account registered on the server, then signed in on the desktop. */
     private static Account account() throws Exception {
-        String phone = "+2376" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
-        Map<String, Object> registration = Map.of(
-                "step1Data", Map.of("businessType", Map.of("id", "autre", "name", "Autre")),
-                "step2Data", Map.of("subscriptionMode", "FREE", "numberOfStructures", 1),
-                "step3Data", Map.of(
-                        "userInfo", Map.of("firstName", "Awa", "lastName", "Ngo", "phone", phone,
-                                "email", "desk-" + UUID.randomUUID() + "@example.com", "password", "motdepasse1"),
-                        "companyInfo", Map.of("companyName", "Boutique " + phone, "companyPhone", phone),
-                        "addressInfo", Map.of("street", "Rue 1", "city", "Douala", "country", "Cameroun")),
-                "metadata", Map.of("countryCode", "CM", "callingCode", "+237", "packageName", "store"));
+        String phone = ApiTestSupport.newPhone();
+        Map<String, Object> registration = ApiTestSupport.registrationPayload(SubscriptionMode.FREE, phone,
+                "desk-" + UUID.randomUUID() + "@example.com", null, null);
         String key = send("POST", srv + "/api/register/complete", registration, 200).get("licenceKey").asText();
         send("POST", srv + "/api/register/validate-licence-and-create-account",
                 Map.of("licenceKey", key, "phone", phone, "password", "motdepasse1"), 200);

@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +54,6 @@ class RegistrationTest extends ApiTestSupport {
     @RegisterExtension
     static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP).withPerMethodLifecycle(false);
 
-    private static final String WHATSAPP_STUB = "http://127.0.0.1:8092";
     private static final String PAYMENT_STUB = "http://127.0.0.1:8091";
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
@@ -65,31 +63,6 @@ class RegistrationTest extends ApiTestSupport {
     @Autowired
     private AbonnementPromoCodeRepository promoCodeAbonnementRepository;
 
-    private static String newPhone() {
-        return "+2376" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
-    }
-
-    private static Map<String, Object> payload(SubscriptionMode mode, String phone, String email, Integer months, String promo) {
-        Map<String, Object> step2 = new LinkedHashMap<>();
-        step2.put("subscriptionMode", mode.name());
-        step2.put("durationMonths", months);
-        step2.put("numberOfStructures", 1);
-        step2.put("promoCode", promo);
-        return Map.of(
-                "step1Data", Map.of("businessType", Map.of("id", "autre", "name", "Autre")),
-                "step2Data", step2,
-                "step3Data", Map.of(
-                        "userInfo", Map.of("firstName", "Awa", "lastName", "Ngo", "phone", phone,
-                                "email", email, "password", "motdepasse1"),
-                        "companyInfo", Map.of("companyName", "Boutique " + phone, "companyPhone", phone),
-                        "addressInfo", Map.of("street", "Rue 1", "city", "Douala", "country", "Cameroun")),
-                "metadata", Map.of("countryCode", "CM", "callingCode", "+237", "packageName", "store"));
-    }
-
-    private JsonNode register(SubscriptionMode mode, String phone, String email, Integer months, String promo) throws Exception {
-        return ok(HttpMethod.POST, "/api/register/complete", payload(mode, phone, email, months, promo));
-    }
-
     private Map<String, String> credentials(String key, String phone, String password) {
         Map<String, String> body = new LinkedHashMap<>();
         body.put("licenceKey", key);
@@ -98,17 +71,16 @@ class RegistrationTest extends ApiTestSupport {
         return body;
     }
 
-    private static String stub(String method, String url) throws Exception {
-        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(url));
-        req = "POST".equals(method) ? req.POST(HttpRequest.BodyPublishers.noBody()) : req.GET();
-        return HTTP.send(req.build(), HttpResponse.BodyHandlers.ofString()).body();
+    /** A POST with no body to a test path of the payment gateway stand-in. */
+    private static void stub(String url) throws Exception {
+        HTTP.send(HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     /** Licence-key templates the WhatsApp stand-in got for this phone. */
     private long whatsAppMessagesTo(String phone, String key) throws Exception {
-        JsonNode received = json.readTree(stub("GET", WHATSAPP_STUB + "/_received"));
         long n = 0;
-        for (JsonNode m : received) {
+        for (JsonNode m : whatsAppMessages()) {
             if (m.path("to").asText().equals(phone) && m.path("body").toString().contains(key)) n++;
         }
         return n;
@@ -173,9 +145,9 @@ class RegistrationTest extends ApiTestSupport {
         ok(HttpMethod.POST, "/api/register/validate-licence-and-create-account", credentials(key, phone, "motdepasse1"));
         call(HttpMethod.POST, "/api/register/validate-licence-and-create-account", credentials(key, phone, "mauvais-mdp"))
                 .andExpect(status().isUnauthorized());
-        call(HttpMethod.POST, "/api/register/complete", payload(SubscriptionMode.FREE, phone, email, null, null))
+        call(HttpMethod.POST, "/api/register/complete", registrationPayload(SubscriptionMode.FREE, phone, email, null, null))
                 .andExpect(status().isConflict());
-        call(HttpMethod.POST, "/api/register/complete", payload(SubscriptionMode.FREE, "77-12", email, null, null))
+        call(HttpMethod.POST, "/api/register/complete", registrationPayload(SubscriptionMode.FREE, "77-12", email, null, null))
                 .andExpect(status().isBadRequest());
     }
 
@@ -243,7 +215,7 @@ class RegistrationTest extends ApiTestSupport {
         assertThat(pending.get("paymentStatus").asText()).isEqualTo("PENDING");
         assertThat(pending.get("licenceKey").isNull()).isTrue();
 
-        stub("POST", PAYMENT_STUB + "/_test/deposits/" + id + "/paid");
+        stub(PAYMENT_STUB + "/_test/deposits/" + id + "/paid");
         JsonNode paid = ok(HttpMethod.POST, "/api/register/confirm-payment?paymentHistoryId=" + id, null);
         String key = paid.get("licenceKey").asText();
         assertThat(paid.get("paymentStatus").asText()).isEqualTo("SUCCEEDED");
@@ -267,7 +239,7 @@ class RegistrationTest extends ApiTestSupport {
 
         // A payment the gateway reports failed ends FAILED, with no key.
         String failedId = register(SubscriptionMode.DIRECT_PAYMENT, newPhone(), email, 3, null).get("id").asText();
-        stub("POST", PAYMENT_STUB + "/_test/deposits/" + failedId + "/failed");
+        stub(PAYMENT_STUB + "/_test/deposits/" + failedId + "/failed");
         JsonNode failed = ok(HttpMethod.POST, "/api/register/confirm-payment?paymentHistoryId=" + failedId, null);
         assertThat(failed.get("paymentStatus").asText()).isEqualTo("FAILED");
         assertThat(failed.get("licenceKey").isNull()).isTrue();

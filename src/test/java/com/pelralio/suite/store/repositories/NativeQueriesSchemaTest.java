@@ -2,6 +2,8 @@ package com.pelralio.suite.store.repositories;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.pelralio.suite.store.support.ApiTestSupport;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,21 +11,17 @@ import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.Resource;
 import org.springframework.dao.DataAccessException;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ActiveProfiles;
 
 /**
  * Plans (EXPLAIN, parameters as NULL) every native query of the repositories on the schema that
  * Hibernate and the start-up migrations made, so a wrong table or column name fails here.
  */
-@SpringBootTest
-@ActiveProfiles("dev")
-class NativeQueriesSchemaTest {
+class NativeQueriesSchemaTest extends ApiTestSupport {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;

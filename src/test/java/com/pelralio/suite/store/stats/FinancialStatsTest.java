@@ -3,7 +3,6 @@ package com.pelralio.suite.store.stats;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,10 +18,6 @@ import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -33,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -51,8 +45,6 @@ class FinancialStatsTest extends ApiTestSupport {
 
     @RegisterExtension
     static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP).withPerMethodLifecycle(false);
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     /** The day of the pushed sales: yesterday (UTC), so every test range lies wholly in the past. */
     private static final LocalDate DAY = LocalDate.now(ZoneOffset.UTC).minusDays(1);
@@ -103,10 +95,8 @@ class FinancialStatsTest extends ApiTestSupport {
                 "payement_type", "ESPECE", "transaction_type", "VENTE", "is_recouvrement", false)));
         changes.add(change("transaction", row(shop, at, "id", t2, "facture_id", f3, "montant", 40.0,
                 "payement_type", "ORANGE_MONEY", "transaction_type", "VENTE", "is_recouvrement", false)));
-        call(HttpMethod.POST, "/api/sync/manual/push", Map.of("deviceId", id(), "structureId", shop.id(),
-                "syncOrder", List.of("equipement", "facture", "facture_equipement", "transaction"), "changes", changes))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.appliedCount").value(changes.size()));
+        JsonNode pushed = push(id(), shop.id(), List.of("equipement", "facture", "facture_equipement", "transaction"), changes);
+        assertThat(pushed.get("appliedCount").asInt()).isEqualTo(changes.size());
         return shop;
     }
 
@@ -119,10 +109,6 @@ class FinancialStatsTest extends ApiTestSupport {
                 "create_at", at, "update_at", at));
         for (int i = 0; i < columns.length; i += 2) row.put((String) columns[i], columns[i + 1]);
         return row;
-    }
-
-    private static Map<String, Object> change(String table, Map<String, Object> row) {
-        return Map.of("tableName", table, "id", row.get("id"), "rowData", row, "updateAt", row.get("update_at"));
     }
 
     private static Map<String, Object> range(Shop shop, OffsetDateTime start, OffsetDateTime end) {
@@ -285,7 +271,7 @@ class FinancialStatsTest extends ApiTestSupport {
 
     @Test
     void closingASaleReportSendsTheWhatsAppSummary() throws Exception {
-        String phone = "+2376" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
+        String phone = newPhone();
         Shop shop = shopWithSales(Map.of("numeroGerantWhatsapp", phone));
         RapportVente rapport = new RapportVente();
         rapport.setStructureId(shop.id());
@@ -298,8 +284,7 @@ class FinancialStatsTest extends ApiTestSupport {
         // Sent after the commit on the task executor: wait for the WhatsApp stand-in to get it.
         String text = null;
         for (int i = 0; i < 60 && text == null; i++) {
-            for (JsonNode m : json.readTree(HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8092/_received")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body())) {
+            for (JsonNode m : whatsAppMessages()) {
                 if (phone.equals(m.get("to").asText()) && "synthese_financiere_quotidienne".equals(m.get("template").asText())) {
                     text = m.get("body").findValue("text").asText();
                 }

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.springframework.http.HttpMethod;
 
@@ -25,7 +24,7 @@ abstract class StockApiTestSupport extends ApiTestSupport {
         JsonNode s2 = ok(HttpMethod.POST, "/api/structure", Map.of("name", "Depot " + UUID.randomUUID(), "apiObjetId", apiObjetId));
         JsonNode user = ok(HttpMethod.POST, "/api/user-account/create-collaborateur", Map.of(
                 "firstName", "Awa", "lastName", "Stock", "password", "secret123",
-                "phone", "+2376" + ThreadLocalRandom.current().nextLong(10_000_000L, 99_999_999L),
+                "phone", newPhone(),
                 "structureId", s1.get("id").asText(), "apiObjetId", apiObjetId));
         return new Shop(apiObjetId, s1.get("id").asText(), s2.get("id").asText(), user.get("id").asText());
     }

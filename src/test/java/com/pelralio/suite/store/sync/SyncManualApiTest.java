@@ -1,15 +1,10 @@
 package com.pelralio.suite.store.sync;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.pelralio.suite.store.models.AdminAccount;
-import com.pelralio.suite.store.repositories.AdminAccountRepository;
 import com.pelralio.suite.store.support.ApiTestSupport;
 
 import java.time.OffsetDateTime;
@@ -22,10 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 /** Jobs of /api/sync/manual (push, pull, latest-version) and the admin sync page on the dev database. */
 class SyncManualApiTest extends ApiTestSupport {
@@ -33,21 +26,12 @@ class SyncManualApiTest extends ApiTestSupport {
     private static final String URL = "/api/sync/manual";
     private static final List<String> ORDER = List.of("client", "equipement", "mouvement_stock");
 
-    @Autowired
-    private AdminAccountRepository adminAccountRepository;
-
     static Map<String, Object> change(String table, String id, Map<String, Object> row) {
         Map<String, Object> data = new HashMap<>(row);
         data.put("id", id);
         data.putIfAbsent("createAt", OffsetDateTime.now().toString());
         data.putIfAbsent("updateAt", OffsetDateTime.now().toString());
-        return Map.of("tableName", table, "id", id, "rowData", data);
-    }
-
-    private JsonNode push(String device, String structureId, List<String> order, List<Map<String, Object>> changes)
-            throws Exception {
-        return ok(HttpMethod.POST, URL + "/push",
-                Map.of("deviceId", device, "structureId", structureId, "syncOrder", order, "changes", changes));
+        return change(table, data);
     }
 
     private JsonNode pull(String device, String structureId, long since) throws Exception {
@@ -152,15 +136,7 @@ class SyncManualApiTest extends ApiTestSupport {
         push(device, sid, ORDER, List.of(change("client", UUID.randomUUID().toString(),
                 Map.of("structureId", sid, "nomComplet", "Client admin", "clientType", "PARTICULIER"))));
 
-        AdminAccount admin = new AdminAccount();
-        admin.setUsername("sync-" + UUID.randomUUID());
-        admin.setPassword(new BCryptPasswordEncoder().encode("s3cret"));
-        admin.setViewSyncStatus(true);
-        adminAccountRepository.save(admin);
-        MockHttpSession session = new MockHttpSession();
-        mvc.perform(post("/admin/login").session(session).with(csrf())
-                .param("username", admin.getUsername()).param("password", "s3cret"))
-                .andExpect(redirectedUrl("/admin/sync"));
+        MockHttpSession session = signIn(admin(true), "s3cret", "/admin/sync");
 
         assertThat(syncRow(session, sid)).containsExactly(sid, "PUSH", "—", "Active");
         pull(UUID.randomUUID().toString(), sid, 0);

@@ -5,17 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.pelralio.suite.store.support.ApiTestSupport;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
@@ -27,18 +22,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 abstract class TaskFixtures extends ApiTestSupport {
 
-    static final String WHATSAPP_STUB = "http://127.0.0.1:8092";
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
     @Autowired
     protected JdbcTemplate jdbc;
 
     record Fixture(String structureId, String structureName, String employeeId, String clientId,
                    String clientName, String clientPhone, String taskId) {}
-
-    static String newPhone() {
-        return "+2376" + String.format("%08d", ThreadLocalRandom.current().nextInt(100_000_000));
-    }
 
     /** Start of tomorrow (UTC) plus the given hours and minutes. */
     static OffsetDateTime tomorrowAt(int hour, int minute) {
@@ -64,28 +52,18 @@ abstract class TaskFixtures extends ApiTestSupport {
                 "startAt", startAt.toString(), "endAt", startAt.plusHours(1).toString(), "createAt", now));
         task.put("updateAt", now);
         task.putAll(extra);
-        push(sid, List.of(change("client", client), change("tache", task)));
-        return new Fixture(sid, structureName, employee.get("id").asText(), clientId, clientName, clientPhone, taskId);
-    }
-
-    static Map<String, Object> change(String table, Map<String, Object> row) {
-        return Map.of("tableName", table, "id", row.get("id"), "updateAt", row.get("updateAt"), "rowData", row);
-    }
-
-    void push(String structureId, List<Map<String, Object>> changes) throws Exception {
-        JsonNode res = ok(HttpMethod.POST, "/api/sync/manual/push", Map.of("deviceId", UUID.randomUUID().toString(),
-                "structureId", structureId, "syncOrder", List.of("client", "tache"), "changes", changes));
+        List<Map<String, Object>> changes = List.of(change("client", client), change("tache", task));
+        JsonNode res = push(UUID.randomUUID().toString(), sid, List.of("client", "tache"), changes);
         assertThat(res.get("conflicts")).as("push conflicts").isEmpty();
         assertThat(res.get("appliedCount").asInt()).isEqualTo(changes.size());
+        return new Fixture(sid, structureName, employee.get("id").asText(), clientId, clientName, clientPhone, taskId);
     }
 
     /** Messages the WhatsApp stand-in accepted for this phone with this template. */
     List<JsonNode> whatsAppReceived(String phone, String template) throws Exception {
-        HttpResponse<String> res = HTTP.send(HttpRequest.newBuilder(URI.create(WHATSAPP_STUB + "/_received")).build(),
-                HttpResponse.BodyHandlers.ofString());
         String digits = phone.replaceAll("\\D", "");
         List<JsonNode> out = new ArrayList<>();
-        json.readTree(res.body()).forEach(m -> {
+        whatsAppMessages().forEach(m -> {
             if (m.path("to").asText().replaceAll("\\D", "").equals(digits) && template.equals(m.path("template").asText())) {
                 out.add(m);
             }
