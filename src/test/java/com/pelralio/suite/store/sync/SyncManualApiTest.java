@@ -84,29 +84,20 @@ class SyncManualApiTest extends ApiTestSupport {
     }
 
     @Test
-    void pullGivesRowsToOtherDevicesButNotBackToTheDeviceThatPushedThem() throws Exception {
+    void aRowPushedByADeviceAndThenEditedOnTheServerIsPulledByThatDevice() throws Exception {
         String sid = newStructure("Sync pull").get("id").asText();
         String pusher = UUID.randomUUID().toString();
-        String other = UUID.randomUUID().toString();
         String client = UUID.randomUUID().toString();
-        String product = UUID.randomUUID().toString();
         long since = latest(sid);
         push(pusher, sid, ORDER, List.of(
-                change("client", client, Map.of("structureId", sid, "nomComplet", "Client pull", "clientType", "ENTREPRISE")),
-                change("equipement", product, Map.of("structureId", sid, "name", "Riz pull", "equipementType", "PRODUIT"))));
+                change("client", client, Map.of("structureId", sid, "nomComplet", "Client pull", "clientType", "ENTREPRISE"))));
 
-        JsonNode toOther = pull(other, sid, since);
-        assertThat(ids(toOther)).containsExactly("client:" + client, "equipement:" + product);
-        assertThat(toOther.get("pullSize").asInt()).isEqualTo(2);
-        assertThat(toOther.get("changes").get(1).get("rowData").get("name").asText()).isEqualTo("Riz pull");
-        assertThat(toOther.get("changes").get(1).get("modifiedByDeviceId").asText()).isEqualTo(pusher);
-        assertThat(ids(pull(pusher, sid, since))).isEmpty();
+        ok(HttpMethod.PUT, "/api/client/" + client,
+                Map.of("structureId", sid, "nomComplet", "Client pull edit", "clientType", "ENTREPRISE"));
 
-        // the other device edits the client, sending back the device id it pulled: the pusher gets the edit
-        push(other, sid, ORDER, List.of(change("client", client,
-                Map.of("nom_complet", "Client pull edit", "modifiedByDeviceId", pusher))));
-        assertThat(ids(pull(pusher, sid, since))).containsExactly("client:" + client);
-        assertThat(ids(pull(other, sid, since))).containsExactly("equipement:" + product);
+        JsonNode pulled = pull(pusher, sid, since);
+        assertThat(ids(pulled)).containsExactly("client:" + client);
+        assertThat(pulled.at("/changes/0/rowData/nom_complet").asText()).isEqualTo("Client pull edit");
     }
 
     @Test

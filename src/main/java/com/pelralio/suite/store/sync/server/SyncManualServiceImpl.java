@@ -271,7 +271,6 @@ public class SyncManualServiceImpl implements SyncManualService {
                 .append(escapeTableName(tableName))
                 .append(" (");
         StringBuilder values = new StringBuilder(" VALUES (");
-        rowData.keySet().removeIf(k -> "modified_by_device_id".equals(camelToSnakeCase(k)));
         rowData.put("modified_by_device_id", deviceId.toString());
 
         boolean first = true;
@@ -280,7 +279,7 @@ public class SyncManualServiceImpl implements SyncManualService {
         for (Map.Entry<String, Object> entry : rowData.entrySet()) {
             String columnName = camelToSnakeCase(entry.getKey());
             
-            if (addedColumns.contains(columnName)) {
+            if ("modified_by_device_id".equals(columnName) || addedColumns.contains(columnName)) {
                 continue;
             }
 
@@ -313,7 +312,6 @@ public class SyncManualServiceImpl implements SyncManualService {
                 .append(escapeTableName(tableName))
                 .append(" SET ");
 
-        rowData.keySet().removeIf(k -> "modified_by_device_id".equals(camelToSnakeCase(k)));
         rowData.put("modified_by_device_id", deviceId.toString());
         boolean first = true;
         Set<String> updatedColumns = new HashSet<>();
@@ -322,6 +320,7 @@ public class SyncManualServiceImpl implements SyncManualService {
             String columnName = camelToSnakeCase(entry.getKey());
             
             if ("id".equals(columnName) || 
+                "modified_by_device_id".equals(columnName) || 
                 updatedColumns.contains(columnName)) {
                 continue;
             }
