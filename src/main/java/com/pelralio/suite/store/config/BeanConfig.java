@@ -25,8 +25,15 @@ public class BeanConfig {
         return builder.build();
     }
 
+    /**
+     * A map to the source's own type makes a copy (transfer to a new product) instead of handing
+     * back the source; a property that several source paths match (Equipement.structureId and
+     * structure.id) is left for the caller to set.
+     */
     @Bean
     public ModelMapper modelMapper() {
-        return new ModelMapper();
+        ModelMapper modelMapper = new ModelMapper();
+        modelMapper.getConfiguration().setDeepCopyEnabled(true).setAmbiguityIgnored(true);
+        return modelMapper;
     }
 }

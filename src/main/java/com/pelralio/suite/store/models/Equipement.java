@@ -57,7 +57,7 @@ public class Equipement implements Syncable<String> {
 
     /**
      * Read-only view of structure_id (JPQL navigates e.structure.id); structureId is the column
-     * that is written.
+     * that is written, by setStructure too.
      */
     @JsonIgnore
     @ToString.Exclude
@@ -185,6 +185,11 @@ public class Equipement implements Syncable<String> {
     @JdbcTypeCode(SqlTypes.ARRAY)
     @Column(name = "departement_list", columnDefinition = "text[]")
     private List<String> departementList = new ArrayList<>();
+
+    public void setStructure(Structure structure) {
+        this.structure = structure;
+        if (structure != null) structureId = structure.getId();
+    }
 
     // ---------- Hydrated by the services, not stored ----------
 

@@ -1,5 +1,6 @@
 package com.pelralio.suite.store.models;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.pelralio.suite.store.support.MigrationImportContext;
 
@@ -18,6 +19,8 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
+
+import org.hibernate.annotations.Formula;
 
 /**
  * Supply lot of an equipement: quantity added (quantityModifier), prices, lot number and expiry
@@ -76,6 +79,11 @@ public class HistoriqueApprov implements Syncable<String> {
 
     @Column(name = "perime_at")
     private OffsetDateTime perimeAt;
+
+    /** Title of the report holding this row (read-only); it tells a supply lot from an outgoing report's row. */
+    @JsonIgnore
+    @Formula("(SELECT r.titre FROM rapport_approvisionnement r WHERE r.id = approvisionnement_session_id)")
+    private String rapportTitre;
 
     // ---------- Synchronisation ----------
 

@@ -19,15 +19,21 @@ public final class StockLotFefoAllocator {
             .comparing(HistoriqueApprov::getPerimeAt, Comparator.nullsLast(Comparator.<OffsetDateTime>naturalOrder()))
             .thenComparing(HistoriqueApprov::getCreateAt, Comparator.nullsLast(Comparator.<OffsetDateTime>naturalOrder()));
 
+    /**
+     * Titles that MouvementStockServiceImpl gives the reports of avarie, destockage and transfer
+     * out; their rows carry the positive quantity taken out, so they are no supply lots.
+     */
+    private static final List<String> OUTGOING_REPORTS = List.of("Avarie - ", "Destockage - ", "Transfert ");
+
     private StockLotFefoAllocator() {
     }
 
     /**
-     * Returns one line per lot used, each carrying the lot id and lot number. A lot offers its
-     * added quantity (quantityModifier) minus what was already withdrawn from it
-     * (withdrawnByLotId). What no lot can cover stays on a last line without lot, so the stock
-     * check of the caller still sees it. A line that already names its lot, a non-positive
-     * quantity or an equipement without lots is returned unsplit.
+     * Returns one line per lot used, each carrying the lot id and lot number. Rows of outgoing
+     * reports are skipped. A lot offers its added quantity (quantityModifier) minus what was
+     * already withdrawn from it (withdrawnByLotId). What no lot can cover stays on a last line
+     * without lot, so the stock check of the caller still sees it. A line that already names its
+     * lot, a non-positive quantity or an equipement without lots is returned unsplit.
      */
     public static List<MouvementDetails> allocateVenteLine(MouvementDetails detail, List<HistoriqueApprov> lots,
             ToDoubleFunction<String> withdrawnByLotId) {
@@ -42,7 +48,8 @@ public final class StockLotFefoAllocator {
             return result;
         }
 
-        List<HistoriqueApprov> ordered = new ArrayList<>(lots.stream().filter(l -> l != null && l.getId() != null).toList());
+        List<HistoriqueApprov> ordered = new ArrayList<>(lots.stream().filter(l -> l != null && l.getId() != null
+                && OUTGOING_REPORTS.stream().noneMatch(t -> l.getRapportTitre() != null && l.getRapportTitre().startsWith(t))).toList());
         ordered.sort(FEFO);
 
         double restant = quantite;

@@ -105,6 +105,8 @@ class MouvementStockApiTest extends StockApiTestSupport {
                 Map.of("equipementId", lait, "quantityAjouter", 5, "perimeAt", "2031-06-30T00:00:00Z"))));
         post(BASE + "/restockage", body(shop, shop.s1(), List.of(
                 Map.of("equipementId", lait, "quantityAjouter", 5, "perimeAt", "2031-02-28T00:00:00Z"))));
+        // the avarie's report row is no lot to sell from
+        post(BASE + "/avarie", body(shop, shop.s1(), List.of(line(lait, 2))));
 
         post(BASE + "/vente", body(shop, shop.s1(), List.of(line(lait, 7))));
 
@@ -116,7 +118,7 @@ class MouvementStockApiTest extends StockApiTestSupport {
             parPeremption.merge(lot, m.get("quantite").asDouble(), Double::sum);
         }
         assertThat(parPeremption).containsExactlyInAnyOrderEntriesOf(Map.of("2031-02-28", 5.0, "2031-06-30", 2.0));
-        assertThat(qte(shop.s1(), lait)).isEqualTo(3.0);
+        assertThat(qte(shop.s1(), lait)).isEqualTo(1.0);
     }
 
     @Test

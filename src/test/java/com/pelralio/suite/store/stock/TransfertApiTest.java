@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -52,6 +53,34 @@ class TransfertApiTest extends StockApiTestSupport {
 
         JsonNode recus = get(BASE + "/by-type-and-raison?structureId=" + shop.s2() + "&mouvementType=AJOUT&mouvementRaisonType=transfert");
         assertThat(recus.get("totalElements").asInt()).isEqualTo(3);
+    }
+
+    @Test
+    void transfertVersUnProduitQueLaCibleNAPasEncore() throws Exception {
+        Shop shop = shop();
+        String savon = produit(shop, "Savon", 100, 150);
+        creation(shop, savon, 10);
+        // The quick-transfer copy carries the link id (sourceId) that a new target product takes over.
+        JsonNode source = post(BASE + "/transfert-rapide", rapide(shop, shop.s1(), shop.s2(), savon, null, 5)).get(0);
+        String s3 = ok(HttpMethod.POST, "/api/structure", Map.of("name", "Annexe " + UUID.randomUUID(),
+                "apiObjetId", shop.apiObjetId())).get("id").asText();
+        Map<String, Object> transfert = new HashMap<>(Map.of("structureSourceId", shop.s2(), "structureTargetId", s3,
+                "employerId", shop.user(), "apiObjetId", shop.apiObjetId(), "details", List.of(Map.of(
+                        "equipementIdSource", source.get("id").asText(), "equipementIdTarget", UUID.randomUUID().toString(), "quantite", 3))));
+
+        JsonNode copie = post(BASE + "/transfert", transfert).get(0);
+        assertThat(copie.get("id").asText()).isNotEqualTo(source.get("id").asText());
+        assertThat(copie.get("structureId").asText()).isEqualTo(s3);
+        assertThat(copie.get("qteRestante").asDouble()).isEqualTo(3.0);
+        for (String champ : List.of("name", "prix", "costumPrix", "sourceId")) {
+            assertThat(copie.get(champ)).isEqualTo(source.get(champ));
+        }
+        assertThat(qte(shop.s2(), source.get("id").asText())).isEqualTo(2.0);
+
+        transfert.put("details", List.of(Map.of("equipementIdSource", source.get("id").asText(),
+                "equipementIdTarget", copie.get("id").asText(), "quantite", 1)));
+        assertThat(post(BASE + "/transfert", transfert).get(0).get("qteRestante").asDouble()).isEqualTo(4.0);
+        assertThat(qte(shop.s2(), source.get("id").asText())).isEqualTo(1.0);
     }
 
     @Test

@@ -1500,7 +1500,7 @@ public class MouvementStockServiceImpl implements MouvementStockService {
 			// Créer le mouvement de stock target (AJOUT)
 			com.pelralio.suite.store.dto.MouvementStockRequest requestTarget = new com.pelralio.suite.store.dto.MouvementStockRequest();
 			requestTarget.setQuantite(detail.getQuantite());
-			requestTarget.setEquipementId(detail.getEquipementIdTarget());
+			requestTarget.setEquipementId(equipementTarget.getId());
 			requestTarget.setEquipementType(detail.getEquipementType() != null ? detail.getEquipementType() : equipementTarget.getEquipementType());
 			requestTarget.setMouvementRaisonType(MouvementStockRaisonType.transfert);
 			requestTarget.setMouvementType(MouvementStockType.AJOUT);
