@@ -206,7 +206,9 @@ public class AccessRoleController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, "Le nom du rôle est requis"));
             }
             
-            Optional<com.pelralio.suite.store.models.AccessRole> accessRoleOpt = accessRoleService.getAccessRoleByRoleName(roleName);
+            Optional<com.pelralio.suite.store.models.AccessRole> accessRoleOpt = structureId != null && !structureId.trim().isEmpty()
+                    ? accessRoleService.getAccessRoleByStructureIdAndRoleName(structureId, roleName)
+                    : accessRoleService.getAccessRoleByRoleName(roleName);
             if (accessRoleOpt.isPresent()) {
                 if (structureId != null && !structureId.trim().isEmpty()) {
                     com.pelralio.suite.store.models.AccessRole role = accessRoleOpt.get();

@@ -13,7 +13,6 @@ import jakarta.persistence.PreUpdate;
 import jakarta.persistence.Table;
 
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,7 +45,7 @@ public class AccessRole {
 
     @Convert(converter = StringListConverter.class)
     @Column(name = "roles", columnDefinition = "TEXT")
-    private List<String> roles = new ArrayList<>();
+    private List<String> roles;
 
     @Column(name = "initial_routes", columnDefinition = "TEXT")
     private String initialRoutes;

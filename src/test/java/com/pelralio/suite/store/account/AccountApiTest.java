@@ -203,6 +203,12 @@ class AccountApiTest extends ApiTestSupport {
         String manager = "Manager-" + UUID.randomUUID();
         JsonNode updated = ok(HttpMethod.PUT, "/api/access-role/" + gerant, Map.of("roleName", manager, "initialRoutes", "/stats"));
         assertThat(updated.get("structureId").asText()).isEqualTo(structureId);
+        assertThat(ok(HttpMethod.GET, "/api/access-role/" + gerant, null).get("roles")).extracting(JsonNode::asText)
+                .containsExactly("CAISSE");
+        ok(HttpMethod.PUT, "/api/access-role/" + caissier, Map.of("roleName", "Caissier", "initialRoutes", "/caisse",
+                "roles", List.of("MAGASIN_RESTOCKAGE", "MAGASIN_DESTOCKAGE")));
+        assertThat(ok(HttpMethod.GET, "/api/access-role/" + caissier, null).get("roles")).extracting(JsonNode::asText)
+                .containsExactly("MAGASIN_RESTOCKAGE", "MAGASIN_DESTOCKAGE");
         assertThat(ok(HttpMethod.GET, "/api/access-role/by-name/" + manager + "?structureId=" + structureId, null)
                 .get("initialRoutes").asText()).isEqualTo("/stats");
         call(HttpMethod.GET, "/api/access-role/by-name/" + manager + "?structureId=" + UUID.randomUUID(), null)
@@ -213,6 +219,14 @@ class AccountApiTest extends ApiTestSupport {
         call(HttpMethod.DELETE, "/api/access-role/" + gerant, null).andExpect(status().isNotFound());
         assertThat(ok(HttpMethod.GET, "/api/access-role?structureId=" + structureId, null).get("totalElements").asInt()).isEqualTo(1);
         assertThat(ok(HttpMethod.GET, "/api/access-role/exists?roleName=" + manager + "&structureId=" + structureId, null).asBoolean()).isFalse();
+    }
+
+    @Test
+    void byNameWithAStructureFindsThatStructuresRole() throws Exception {
+        for (Account a : List.of(register(), register())) {
+            assertThat(ok(HttpMethod.GET, "/api/access-role/by-name/Super Admin?structureId=" + a.structureId(), null)
+                    .get("id").asText()).isEqualTo(a.roleId());
+        }
     }
 
     @Test
