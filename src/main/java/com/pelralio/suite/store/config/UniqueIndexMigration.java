@@ -112,7 +112,9 @@ public class UniqueIndexMigration {
         createDepartementUniqueIndexConcurrently();
         // This runs after the three-column unique index is created, so the older two-column index
         // is dropped only once its replacement exists.
-        removeEquipementUniqueIndexConcurrently();
+        if (indexExists("uk_equipement_name_equipement_type_structure_active")) {
+            removeEquipementUniqueIndexConcurrently();
+        }
 
         // ── Phase 3 : index de performance dashboard ──
         createDashboardPerformanceIndexes();
@@ -696,7 +698,16 @@ public class UniqueIndexMigration {
                 "SELECT COUNT(*) FROM pg_indexes WHERE schemaname = 'public' AND indexname = :name"
         ).setParameter("name", indexName).getSingleResult();
         // This matches by name only, in the public schema. An INVALID index left by a failed
-        // CONCURRENTLY build still counts as existing.
+        // CONCURRENTLY build is dropped and reported as missing, so it gets rebuilt.
+        Number invalid = (Number) entityManager.createNativeQuery(
+                "SELECT COUNT(*) FROM pg_index i JOIN pg_class c ON c.oid = i.indexrelid " +
+                        "JOIN pg_namespace n ON n.oid = c.relnamespace " +
+                        "WHERE n.nspname = 'public' AND c.relname = :name AND NOT i.indisvalid"
+        ).setParameter("name", indexName).getSingleResult();
+        if (invalid.intValue() > 0) {
+            execConcurrently("DROP INDEX CONCURRENTLY IF EXISTS " + indexName, indexName);
+            return false;
+        }
         return count.intValue() > 0;
     }
 
