@@ -93,8 +93,8 @@ public class AuthController {
 
             return completedInitialDatasService.getCompletedInitialDatasByPhoneAndPassword(phone, password,licenceKey);
         } catch (BadCredentialsException e) {
-            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
-                    .body(new ReponseError(HttpStatus.INTERNAL_SERVER_ERROR, "Un produit avec ce nom existe dejas"));
+            return ResponseEntity.status(HttpStatus.UNAUTHORIZED)
+                    .body(new ReponseError(HttpStatus.UNAUTHORIZED, "Identifiants incorrects"));
         } catch (Exception e) {
             logger.error("Erreur lors de la récupération de CompletedInitialDatas", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
