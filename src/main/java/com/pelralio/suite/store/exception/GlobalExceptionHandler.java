@@ -246,7 +246,7 @@ public class GlobalExceptionHandler {
         logger.error("Erreur non gérée: {}", e.getMessage(), e);
 
         // With a null message the class name becomes the detail, so details is never null for the
-        // contains() check and the response.
+        // contains() check.
         String details = (e.getMessage() != null) ? e.getMessage() : e.getClass().getSimpleName();
 
         // A unique-key violation found only by its message text is answered as 409 instead of 500.
@@ -264,7 +264,7 @@ public class GlobalExceptionHandler {
                 HttpStatus.INTERNAL_SERVER_ERROR,
                 messageSource.getMessage("Unexpected.error", null, locale),
                 CODE_SERVER,
-                details
+                null
         );
         return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(error);
     }
