@@ -61,6 +61,8 @@ public class BonPayment implements Syncable<String> {
             createAt = OffsetDateTime.now();
             updateAt = OffsetDateTime.now();
         }
+        if (createAt == null) createAt = OffsetDateTime.now();
+        if (updateAt == null) updateAt = createAt;
         if (apiObjetId == null) apiObjetId = "";
         if (structureId == null) structureId = "";
         if (montant == null) montant = 0.0;
