@@ -64,6 +64,8 @@ public class CodePromoClient implements Syncable<String> {
             createAt = OffsetDateTime.now();
             updateAt = OffsetDateTime.now();
         }
+        if (createAt == null) createAt = OffsetDateTime.now();
+        if (updateAt == null) updateAt = createAt;
         if (apiObjetId == null) apiObjetId = "";
         if (structureId == null) structureId = "";
     }
