@@ -108,8 +108,12 @@ public class Depense implements Syncable<String> {
         }
         // Two separate now() calls, so on a new row update_at can be a few nanoseconds later than
         // create_at.
-        createAt = OffsetDateTime.now();
-        updateAt = OffsetDateTime.now();
+        if (!MigrationImportContext.isActive() || createAt == null) {
+            createAt = OffsetDateTime.now();
+        }
+        if (!MigrationImportContext.isActive() || updateAt == null) {
+            updateAt = OffsetDateTime.now();
+        }
         // After this hook, none of these string columns is ever null on insert: a missing
         // reference becomes "" rather than NULL.
         if (apiObjetId == null || apiObjetId.isEmpty()) {
