@@ -62,6 +62,8 @@ public class DevisClient implements Syncable<String> {
             createAt = OffsetDateTime.now();
             updateAt = OffsetDateTime.now();
         }
+        if (createAt == null) createAt = OffsetDateTime.now();
+        if (updateAt == null) updateAt = createAt;
         if (apiObjetId == null) apiObjetId = "";
         if (structureId == null) structureId = "";
         if (devisStatus == null) devisStatus = DevisStatus.NON_PAYE;
