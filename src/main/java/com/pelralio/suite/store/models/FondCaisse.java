@@ -63,6 +63,8 @@ public class FondCaisse implements Syncable<String> {
             createAt = OffsetDateTime.now();
             updateAt = OffsetDateTime.now();
         }
+        if (createAt == null) createAt = OffsetDateTime.now();
+        if (updateAt == null) updateAt = createAt;
         if (apiObjetId == null) apiObjetId = "";
         if (structureId == null) structureId = "";
         if (montantTotal == null) montantTotal = 0.0;
