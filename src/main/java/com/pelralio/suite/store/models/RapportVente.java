@@ -82,6 +82,8 @@ public class RapportVente implements Syncable<String> {
             createAt = OffsetDateTime.now();
             updateAt = OffsetDateTime.now();
         }
+        if (createAt == null) createAt = OffsetDateTime.now();
+        if (updateAt == null) updateAt = createAt;
         if (apiObjetId == null) apiObjetId = "";
         if (structureId == null) structureId = "";
     }
