@@ -15,8 +15,8 @@ import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
 /**
- * Spring Data repository for Client rows keyed by a String id; every custom query here except the
- * unpaid one leaves out soft-deleted rows, those with deleteAt set.
+ * Spring Data repository for Client rows keyed by a String id; every custom query here leaves out
+ * soft-deleted rows, those with deleteAt set.
  */
 @Repository
 public interface ClientRepository extends JpaRepository<Client, String>, JpaSpecificationExecutor<Client> {
@@ -41,8 +41,8 @@ public interface ClientRepository extends JpaRepository<Client, String>, JpaSpec
     Optional<Client> findByIdAndDeleteAtIsNull(String id);
 
     /**
-     * Unlike its neighbours, this query has no deleteAt check, so soft-deleted clients are
-     * included. When unPaid is false every client of the type matches; when true only those with
+     * Like its neighbours, this query has a deleteAt check, so soft-deleted clients are
+     * excluded. When unPaid is false every client of the type matches; when true only those with
      * nonPaye above zero.
      */
     @Query("""
@@ -50,6 +50,7 @@ public interface ClientRepository extends JpaRepository<Client, String>, JpaSpec
                 FROM Client c
                 WHERE c.structureId = :structureId
                   AND c.clientType = :clientType
+                  AND c.deleteAt IS NULL
                   AND (
                         :unPaid = false
                         OR c.nonPaye > 0
