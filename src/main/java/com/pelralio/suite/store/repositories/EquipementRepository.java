@@ -889,7 +889,7 @@ public interface EquipementRepository extends JpaRepository<Equipement, String> 
          * UPDATE direct JPQL.
          */
         @Modifying
-        @Query("UPDATE Equipement e SET e.qteRestante = 0 WHERE e.id IN :equipementIds AND e.structureId = :structureId AND e.deleteAt IS NULL") 
+        @Query("UPDATE Equipement e SET e.qteRestante = 0, e.updateAt = CURRENT_TIMESTAMP WHERE e.id IN :equipementIds AND e.structureId = :structureId AND e.deleteAt IS NULL") 
         void resetStockByEquipementIds(@Param("equipementIds") List<String> equipementIds, @Param("structureId") String structureId);
 
         
