@@ -19,8 +19,15 @@ public interface ResetCodeRepository extends JpaRepository<ResetCode, String> {
     /**
      * Trouve le code de réinitialisation valide le plus récent pour un numéro de téléphone
      */
+    default Optional<ResetCode> findLatestValidByPhone(String phone) {
+        return findValidByPhoneOrderByLatest(phone).stream().findFirst();
+    }
+
+    /**
+     * Trouve les codes de réinitialisation valides pour un numéro de téléphone, du plus récent au plus ancien
+     */
     @Query("SELECT r FROM ResetCode r WHERE r.phone = :phone AND r.used = false AND r.expiresAt > CURRENT_TIMESTAMP ORDER BY r.createAt DESC")
-    Optional<ResetCode> findLatestValidByPhone(@Param("phone") String phone);
+    List<ResetCode> findValidByPhoneOrderByLatest(@Param("phone") String phone);
 
     /**
      * Trouve un code pour un téléphone
