@@ -68,9 +68,9 @@ public class SparklineSqlHelper {
     public String periodKeyExpr(String col) {
         return "CASE\n"
                 + "      WHEN (SELECT period_type FROM params) = 'hour'  THEN EXTRACT(HOUR  FROM " + col + ")::INTEGER\n"
-                + "      WHEN (SELECT period_type FROM params) = 'day'   THEN (EXTRACT(DOW  FROM " + col + ") - 1)::INTEGER\n"
-                + "      WHEN (SELECT period_type FROM params) = 'week'  THEN EXTRACT(WEEK  FROM " + col + ")::INTEGER\n"
-                + "      WHEN (SELECT period_type FROM params) = 'month' THEN (EXTRACT(MONTH FROM " + col + ") - 1)::INTEGER\n"
+                + "      WHEN (SELECT period_type FROM params) = 'day'   THEN (EXTRACT(ISODOW FROM " + col + ") - 1)::INTEGER\n"
+                + "      WHEN (SELECT period_type FROM params) = 'week'  THEN LEAST((CAST(" + col + " AS date) - CAST((SELECT start_date FROM params) AS date)) / 7, 7)::INTEGER\n"
+                + "      WHEN (SELECT period_type FROM params) = 'month' THEN ((EXTRACT(YEAR FROM " + col + ") - EXTRACT(YEAR FROM (SELECT start_date FROM params))) * 12 + EXTRACT(MONTH FROM " + col + ") - EXTRACT(MONTH FROM (SELECT start_date FROM params)))::INTEGER\n"
                 + "      ELSE (EXTRACT(YEAR FROM " + col + ") - EXTRACT(YEAR FROM (SELECT start_date FROM params)))::INTEGER\n"
                 + "    END";
     }
