@@ -41,6 +41,7 @@ public class TypeJournalConfigServiceImpl implements TypeJournalConfigService {
         requireStructureId(structureId);
         journal.setStructureId(structureId);
         validateJournal(structureId, journal);
+        journal.setNom(journal.getNom().trim());
 
         if (journal.getActif() == null) {
             journal.setActif(true);
@@ -146,8 +147,8 @@ public class TypeJournalConfigServiceImpl implements TypeJournalConfigService {
         assertNomValide(journal);
         assertCategorieValide(journal);
         // The uniqueness check is case-insensitive and ignores soft-deleted rows, so "Ventes"
-        // clashes with a live "ventes" but not with a deleted one. The name is trimmed only for
-        // the check; the stored value is not trimmed on create.
+        // clashes with a live "ventes" but not with a deleted one. The name is trimmed for the
+        // check, and create stores the trimmed value.
         if (repository.existsByNomIgnoreCaseAndStructureIdAndDeleteAtIsNull(journal.getNom().trim(), structureId)) {
             throw new IllegalArgumentException(
                     "Un journal avec le nom '" + journal.getNom() + "' existe déjà dans cette structure");
