@@ -66,6 +66,7 @@ public class AccessRoleServiceImpl implements AccessRoleService {
             if (accessRole.getApiObjetId() == null) accessRole.setApiObjetId(existing.getApiObjetId());
             if (accessRole.getStructureId() == null) accessRole.setStructureId(existing.getStructureId());
             if (accessRole.getRoles() == null) accessRole.setRoles(existing.getRoles());
+            if (accessRole.getRoleName() == null || accessRole.getRoleName().trim().isEmpty()) accessRole.setRoleName(existing.getRoleName());
             if (accessRole.getRoleName() != null && !accessRole.getRoleName().equals(existing.getRoleName())) {
                 renameHolders(accessRole.getId(), accessRole.getRoleName());
             }
