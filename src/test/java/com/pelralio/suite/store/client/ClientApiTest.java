@@ -57,6 +57,7 @@ class ClientApiTest extends ApiTestSupport {
                 Map.of("structureId", sid, "nomComplet", "Awa Diallo", "clientType", "ENTREPRISE"));
         assertThat(updated.get("createAt").asText()).isNotBlank();
         assertThat(names(URL + "/type/ENTREPRISE?structureId=" + sid)).containsExactlyInAnyOrder("Awa Diallo", "SARL Bois");
+        assertThat(names(URL + "/type/ENTREPRISE?structureId=" + sid + "&filter=bois")).containsExactly("SARL Bois");
 
         call(HttpMethod.DELETE, URL + "/" + sarl, null).andExpect(status().isOk());
         call(HttpMethod.GET, URL + "/" + sarl, null).andExpect(status().isNotFound());

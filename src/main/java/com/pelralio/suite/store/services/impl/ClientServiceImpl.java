@@ -532,6 +532,9 @@ public class ClientServiceImpl implements ClientService {
 
     @Override
     public Page<Client> findAllClientsByType(ClientType clientType, String structureId, Pageable pageable, String filter) {
+        if (filter != null && !filter.trim().isEmpty()) {
+            return findAllClientsByTypeWithUnpaid(clientType, structureId, false, pageable, filter);
+        }
         // As above, the derived values are filled per client after the page is loaded.
         Page<Client> page = clientRepository.findAllByStructureIdAndClientType(structureId, clientType, pageable);
         // Calculer les amounts pour chaque client
