@@ -24,13 +24,16 @@ public interface CodePromoClientRepository extends JpaRepository<CodePromoClient
     Page<CodePromoClient> findByStructureIdAndDeleteAtIsNull(@Param("structureId") String structureId, Pageable pageable);
     
     /**
-     * BETWEEN includes both startDate and endDate.
+     * BETWEEN includes both startDate and endDate. filter is a lower-case LIKE pattern on code or
+     * description; "%" matches every code.
      */
-    @Query("SELECT cpc FROM CodePromoClient cpc WHERE cpc.structureId = :structureId AND cpc.deleteAt IS NULL AND cpc.createAt BETWEEN :startDate AND :endDate")
+    @Query("SELECT cpc FROM CodePromoClient cpc WHERE cpc.structureId = :structureId AND cpc.deleteAt IS NULL AND cpc.createAt BETWEEN :startDate AND :endDate"
+        + " AND (LOWER(COALESCE(cpc.codePromo, '')) LIKE :filter OR LOWER(COALESCE(cpc.description, '')) LIKE :filter)")
     Page<CodePromoClient> findAllByStructureIdAndCreateDateBetween(
         @Param("structureId") String structureId, 
         @Param("startDate") OffsetDateTime startDate, 
         @Param("endDate") OffsetDateTime endDate, 
+        @Param("filter") String filter,
         Pageable pageable);
     
     Optional<CodePromoClient> findByIdAndDeleteAtIsNull(String id);

@@ -138,11 +138,12 @@ public class CodePromoClientServiceImpl implements CodePromoClientService {
         return codePromoClientRepository.findAll(spec, pageable);
     }
     /**
-     * The filter argument is accepted but not passed to the repository, so results depend only on
-     * structure and date range.
+     * Like findAllCodePromoClients, within the creation date range: a filter matches code or
+     * description, case-insensitively.
      */
     @Override
     public Page<CodePromoClient> findAllCodePromoClientsByCreateDateBetween(String structureId, OffsetDateTime startDate, OffsetDateTime endDate, Pageable pageable, String filter) {
-        return codePromoClientRepository.findAllByStructureIdAndCreateDateBetween(structureId, startDate, endDate, pageable);
+        String pattern = "%" + (filter == null ? "" : filter.toLowerCase()) + "%";
+        return codePromoClientRepository.findAllByStructureIdAndCreateDateBetween(structureId, startDate, endDate, pattern, pageable);
     }
 }
