@@ -21,9 +21,9 @@ public interface CommandeRepository extends JpaRepository<Commande, String>, Jpa
 
     Page<Commande> findByStructureIdAndDeleteAtIsNull(String structureId, Pageable pageable);
 
-    Page<Commande> findAllByStructureIdAndCommandeStatus(String structureId, CommandeStatus commandeStatus, Pageable pageable);
+    Page<Commande> findAllByStructureIdAndCommandeStatusAndDeleteAtIsNull(String structureId, CommandeStatus commandeStatus, Pageable pageable);
 
-    Page<Commande> findAllByStructureIdAndFourniseurAccountId(String structureId, String fourniseurAccountId, Pageable pageable);
+    Page<Commande> findAllByStructureIdAndFourniseurAccountIdAndDeleteAtIsNull(String structureId, String fourniseurAccountId, Pageable pageable);
 
-    Page<Commande> findAllByStructureIdAndUserAccountId(String structureId, String userAccountId, Pageable pageable);
+    Page<Commande> findAllByStructureIdAndUserAccountIdAndDeleteAtIsNull(String structureId, String userAccountId, Pageable pageable);
 }

@@ -80,12 +80,11 @@ public class CommandeServiceImpl implements CommandeService {
         return commandeRepository.findByStructureIdAndDeleteAtIsNull(structureId, pageable);
     }
     /**
-     * This query does not filter on deleteAt, so soft-deleted orders with the status are also
-     * returned.
+     * This query filters on deleteAt, so soft-deleted orders with the status are not returned.
      */
     @Override
     public Page<Commande> findAllCommandesByStatus(CommandeStatus commandeStatus, String structureId, Pageable pageable) {
-        return commandeRepository.findAllByStructureIdAndCommandeStatus(structureId, commandeStatus, pageable);
+        return commandeRepository.findAllByStructureIdAndCommandeStatusAndDeleteAtIsNull(structureId, commandeStatus, pageable);
     }
 
     @Override
@@ -117,15 +116,15 @@ public class CommandeServiceImpl implements CommandeService {
         return commandeRepository.findAll(spec, pageable);
     }
     /**
-     * These lookups do not filter on deleteAt either, so deleted orders are included.
+     * These lookups filter on deleteAt too, so deleted orders are excluded.
      */
     @Override
     public Page<Commande> findAllCommandesByFourniseurId(String fourniseurId, String structureId, Pageable pageable) {
-        return commandeRepository.findAllByStructureIdAndFourniseurAccountId(structureId, fourniseurId, pageable);
+        return commandeRepository.findAllByStructureIdAndFourniseurAccountIdAndDeleteAtIsNull(structureId, fourniseurId, pageable);
     }
     @Override
     public Page<Commande> findAllCommandesByUserId(String userId, String structureId, Pageable pageable) {
-        return commandeRepository.findAllByStructureIdAndUserAccountId(structureId, userId, pageable);
+        return commandeRepository.findAllByStructureIdAndUserAccountIdAndDeleteAtIsNull(structureId, userId, pageable);
     }
     
 }
