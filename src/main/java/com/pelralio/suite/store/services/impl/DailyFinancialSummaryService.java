@@ -231,7 +231,7 @@ public class DailyFinancialSummaryService {
         StringBuilder sb = new StringBuilder("Les paiements ont ete principalement effectues en ")
                 .append(paymentLabel(first.getKey()))
                 .append(" (")
-                .append(fcfa(first.getValue()))
+                .append(fcfa(d(first.getValue())))
                 .append(")");
         if (entries.size() > 1) {
             sb.append(", avec ");
@@ -240,7 +240,7 @@ public class DailyFinancialSummaryService {
                 // Entries after the first are joined with " et ": "Orange Money (5000.0 FCFA),
                 // avec 3000.0 FCFA par especes et 1000.0 FCFA par banque."
                 if (i > 1) sb.append(" et ");
-                sb.append(fcfa(e.getValue())).append(" par ").append(paymentLabel(e.getKey()));
+                sb.append(fcfa(d(e.getValue()))).append(" par ").append(paymentLabel(e.getKey()));
             }
             sb.append(".");
         } else {
