@@ -462,6 +462,7 @@ public class EquipementServiceImpl implements EquipementService {
                 produitForfaits.setQteAlertStock(dbComp.getQteAlertStock() != null ? dbComp.getQteAlertStock() : 0.0);
                 produitForfaits.setNombreLivree(dbComp.getNombreLivree() != null ? dbComp.getNombreLivree() : 0.0);
                 produitForfaits.setEquipementType(dbComp.getEquipementType() != null ? dbComp.getEquipementType() : EquipementType.PRODUIT);
+                produitForfaits.setStructureId(dbComp.getStructureId());
                 produitForfaitsList.add(produitForfaits);
             }
 
@@ -649,7 +650,7 @@ public class EquipementServiceImpl implements EquipementService {
             }
 
             // Marge alignée sur le prix de vente TTC saisi
-            double prixAchat = detail.getPrixAchat() != null ? detail.getPrixAchat() : 0.0;
+            double prixAchat = detail.getPrixAchat() != null ? detail.getPrixAchat() : (equipement.getPrix() != null ? equipement.getPrix() : 0.0);
             double prixVenteTtc = detail.getPrixVente() != null ? detail.getPrixVente() : 0.0;
             double tva = getStructureTvaPercent(equipement.getStructureId());
             Double margeProduit = pricingFormulaService.computeMarginPercent(prixAchat, prixVenteTtc, tva);
@@ -662,7 +663,9 @@ public class EquipementServiceImpl implements EquipementService {
             if (detail.getNumeroDeLot() != null) {
                 equipement.setNumeroDeLot(detail.getNumeroDeLot());
             }
-            equipement.setMargeProduit(margeProduit);
+            if (detail.getPrixVente() != null) {
+                equipement.setMargeProduit(margeProduit);
+            }
             Equipement updatedEquipement = equipementRepository.save(equipement);
             if (hasPriceChanged(ancienPrixAchat, ancienMarge, updatedEquipement.getPrix(), updatedEquipement.getMargeProduit())) {
                 createPrixHistory(updatedEquipement, employerId, ancienPrixAchat, ancienPrixVente);
@@ -2229,7 +2232,8 @@ public class EquipementServiceImpl implements EquipementService {
         // Gestion de la catégorie (find or create)
         String categoryName = equipement.getCategory() != null ? equipement.getCategory().trim() : "";
         if ((equipement.getCategoryId() == null || equipement.getCategoryId().trim().isEmpty()) && !categoryName.isEmpty()) {
-            Category category = categoryRepository.findByTitreIgnoreCaseAndCategoryTypeAndStructureIdAndApiObjetIdAndDeleteAtIsNull(categoryName, CategoryType.PRODUIT, structureId, apiObjetId)
+            CategoryType categoryType = equipement.getQteRestante() == null ? CategoryType.SERVICE : CategoryType.PRODUIT;
+            Category category = categoryRepository.findByTitreIgnoreCaseAndCategoryTypeAndStructureIdAndApiObjetIdAndDeleteAtIsNull(categoryName, categoryType, structureId, apiObjetId)
                     .orElseGet(() -> {
                         Category newCategory = new Category();
                         newCategory.setTitre(categoryName);
