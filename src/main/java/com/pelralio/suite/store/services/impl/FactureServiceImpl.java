@@ -892,8 +892,8 @@ public class FactureServiceImpl implements FactureService {
 		List<ProduitStats> produitStatsList = new ArrayList<>();
 
 		// The indexes follow the SELECT column order. Adding, removing or moving a column in the
-		// query shifts every index below. Columns 3 (structureId) and 16 (factureRef) are
-		// intentionally not read.
+		// query shifts every index below. Columns 3 (structureId), 15 (remiseTotal), 17
+		// (nbrDegustation) and 18 (factureRef) are intentionally not read.
 		for (Object[] row : results) {
 			ProduitStats stats = new ProduitStats();
 			// Direct mapping based on query column order
@@ -916,9 +916,9 @@ public class FactureServiceImpl implements FactureService {
 			// valueOf throws IllegalArgumentException if the stored text is not an EquipementType
 			// constant. A NULL value falls back to PRODUIT.
 			stats.setEquipementType(row[14] != null ? EquipementType.valueOf((String) row[14]) : EquipementType.PRODUIT); // equipement_type
-			stats.setNbrOffert(row[15] != null ? ((Number) row[15]).doubleValue() : 0.0); // nbr_offert
+			stats.setNbrOffert(row[16] != null ? ((Number) row[16]).doubleValue() : 0.0); // nbr_offert
 			stats.setNbrDegustation(0.0); // nbr_degustation not available in query
-			stats.setPrixTotalHt(row[17] != null ? ((Number) row[17]).doubleValue() : 0.0); // prix_total_ht
+			stats.setPrixTotalHt(row[19] != null ? ((Number) row[19]).doubleValue() : 0.0); // prix_total_ht
 
 			produitStatsList.add(stats);
 		}
@@ -978,6 +978,9 @@ public class FactureServiceImpl implements FactureService {
 
 		// Negative amounts left to pay are shown as 0. The clamp is applied only to the returned
 		// object.
+		if (facture.getResteApayer() < 0) {
+			entityManager.detach(facture);
+		}
 		facture.setResteApayer(Math.max(0, facture.getResteApayer()));
 	}
 
