@@ -250,7 +250,10 @@ public class LocalUpdateConfigServiceImpl implements UpdateConfigService {
         log.info("download initialization");
         validateParameters(fileUrl, installTime, updateConfirmed);
         try {
-            String downloadUrl = resolveDownloadUrl(fileUrl);
+            UpdateConfig expectedConfig = resolveUpdateConfigForDownloadUrl(fileUrl)
+                    .orElseThrow(() -> new IllegalArgumentException(
+                            "Aucune configuration trouvee pour cette release (URL ou nom de fichier ZIP) : " + fileUrl));
+            String downloadUrl = resolveDownloadUrl(expectedConfig.getDownloadLink());
             String destinationPath = downloadFileFromUrl(downloadUrl, downloadId);
             log.info("Fichier telecharge : {}", destinationPath);
             verifyZipMagicHeader(Path.of(destinationPath));
