@@ -3,8 +3,10 @@ package com.pelralio.suite.store.services.impl;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelralio.suite.store.services.RemoteApiProxyService;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -142,14 +144,24 @@ public class RemoteApiProxyServiceImpl implements RemoteApiProxyService {
             throw new IllegalStateException("RemoteApiProxyService n'est pas activé (profil local requis)");
         }
         UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(baseUrl + path);
+        Map<String, Object> uriVariables = new HashMap<>();
         if (queryParams != null && !queryParams.isEmpty()) {
             // Each map entry becomes one query parameter; a null or empty map leaves the URL
             // unchanged.
-            queryParams.forEach(builder::queryParam);
+            queryParams.forEach((key, value) -> {
+                if (value == null) {
+                    builder.queryParam(key, value);
+                    return;
+                }
+                String var = "qp" + uriVariables.size();
+                builder.queryParam(key, "{" + var + "}");
+                uriVariables.put(var, value);
+            });
         }
-        // toUriString encodes only characters illegal in their URI position, so reserved
-        // characters in values such as "&" pass through unchanged.
-        String url = builder.toUriString();
+        // Values are expanded as variables and encoded strictly, so reserved characters in
+        // values such as "&" are percent-encoded; the URI is passed as is to the rest client.
+        URI uri = builder.encode().buildAndExpand(uriVariables).toUri();
+        String url = uri.toString();
         log.debug("forwardGet {}", url);
 
         HttpHeaders headers = new HttpHeaders();
@@ -157,7 +169,7 @@ public class RemoteApiProxyServiceImpl implements RemoteApiProxyService {
         HttpEntity<Void> entity = new HttpEntity<>(headers);
         try {
             ResponseEntity<T> response = restTemplate.exchange(
-                    url, HttpMethod.GET, entity, typeRef);
+                    uri, HttpMethod.GET, entity, typeRef);
             return response;
         } catch (HttpClientErrorException e) {
             return buildErrorResponse(e);
