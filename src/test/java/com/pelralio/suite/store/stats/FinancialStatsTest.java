@@ -145,6 +145,10 @@ class FinancialStatsTest extends ApiTestSupport {
         assertThat(full.get("nbrDesignation").asInt()).isEqualTo(1);
         assertThat(full.get("stockNormal").asInt()).isEqualTo(1);
         assertThat(json.convertValue(full.get("sparklineRecetteData"), List.class)).hasSize(24).contains(100);
+        // Over 30 days the points are weeks counted from the start of the range.
+        JsonNode month = ok(HttpMethod.POST, "/api/stats-datas/financial",
+                range(shop, DAY.minusDays(29).atStartOfDay().atOffset(ZoneOffset.UTC), DAY.atTime(23, 59, 59).atOffset(ZoneOffset.UTC)));
+        assertThat(json.convertValue(month.get("sparklineRecetteData"), List.class)).hasSize(8).element(4).isEqualTo(100);
 
         JsonNode overview = ok(HttpMethod.POST, "/api/stats-datas/financial/overview", day(shop));
         assertSalesTotals(overview);

@@ -1033,9 +1033,9 @@ public class StatsDatasServiceImpl implements StatsDatasService {
     private String periodKeyExpr(String col) {
         return "CASE\n" +
                "      WHEN (SELECT period_type FROM params) = 'hour'  THEN EXTRACT(HOUR  FROM " + col + ")::INTEGER\n" +
-               "      WHEN (SELECT period_type FROM params) = 'day'   THEN (EXTRACT(DOW  FROM " + col + ") - 1)::INTEGER\n" +
-               "      WHEN (SELECT period_type FROM params) = 'week'  THEN EXTRACT(WEEK  FROM " + col + ")::INTEGER\n" +
-               "      WHEN (SELECT period_type FROM params) = 'month' THEN (EXTRACT(MONTH FROM " + col + ") - 1)::INTEGER\n" +
+               "      WHEN (SELECT period_type FROM params) = 'day'   THEN (EXTRACT(ISODOW FROM " + col + ") - 1)::INTEGER\n" +
+               "      WHEN (SELECT period_type FROM params) = 'week'  THEN LEAST((" + col + "::date - (SELECT start_date FROM params)::date) / 7, 7)::INTEGER\n" +
+               "      WHEN (SELECT period_type FROM params) = 'month' THEN ((EXTRACT(YEAR FROM " + col + ") - EXTRACT(YEAR FROM (SELECT start_date FROM params))) * 12 + EXTRACT(MONTH FROM " + col + ") - EXTRACT(MONTH FROM (SELECT start_date FROM params)))::INTEGER\n" +
                "      ELSE (EXTRACT(YEAR FROM " + col + ") - EXTRACT(YEAR FROM (SELECT start_date FROM params)))::INTEGER\n" +
                "    END";
     }
@@ -1204,6 +1204,7 @@ public class StatsDatasServiceImpl implements StatsDatasService {
         sql.append("        AND f.create_at BETWEEN (SELECT prev_start_date FROM previous_period_params) AND (SELECT prev_end_date FROM previous_period_params)), 0) AS total_recette,\n");
         sql.append("    COALESCE((SELECT SUM(d.somme_depense) FROM depense d\n");
         sql.append("      WHERE d.delete_at IS NULL\n");
+        sql.append("        AND d.depense_state = 'VALIDE'\n");
         sql.append("        AND d.structure_id = (SELECT structure_id FROM previous_period_params)\n");
         sql.append("        AND d.api_objet_id = :apiObjetId\n");
         sql.append("        AND d.create_at BETWEEN (SELECT prev_start_date FROM previous_period_params) AND (SELECT prev_end_date FROM previous_period_params)\n");
