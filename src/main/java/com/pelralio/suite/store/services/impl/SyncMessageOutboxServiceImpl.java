@@ -68,6 +68,8 @@ public class SyncMessageOutboxServiceImpl implements SyncMessageOutboxService {
     private final WhatsAppService whatsAppService;
     private final ObjectMapper objectMapper;
     private final TransactionTemplate transactionTemplate;
+    // Page of pending messages taken by the next run; back to 0 once the end is reached.
+    private int nextPage;
 
     public SyncMessageOutboxServiceImpl(SyncMessageOutboxRepository outboxRepository,
                                         ObjectProvider<RapportVenteService> rapportVenteService,
@@ -136,7 +138,8 @@ public class SyncMessageOutboxServiceImpl implements SyncMessageOutboxService {
             log.info("Outbox: {} message(s) en attente depuis plus de {} jours marques {}", stale, MAX_AGE_DAYS, STATUS_VIEUX);
         }
         List<SyncMessageOutbox> batch = outboxRepository.findByStatusAndCreatedAtGreaterThanEqualOrderByCreatedAtAsc(
-                STATUS_PENDING, cutoff, PageRequest.of(0, BATCH_SIZE));
+                STATUS_PENDING, cutoff, PageRequest.of(nextPage, BATCH_SIZE));
+        nextPage = batch.size() < BATCH_SIZE ? 0 : nextPage + 1;
         for (SyncMessageOutbox message : batch) {
             message.setStatus(STATUS_PROCESSING);
             message = outboxRepository.save(message);
