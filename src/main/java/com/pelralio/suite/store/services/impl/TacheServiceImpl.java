@@ -314,8 +314,8 @@ public class TacheServiceImpl implements TacheService {
         );
         // The flag is set and saved before the send result is checked, so it is stored even when
         // the send fails. Only the ReminderNotification record depends on confirm.
-        tache.setConfirmNotificationSend(true);
-        tacheRepository.save(tache);
+        existingTache.setConfirmNotificationSend(true);
+        tacheRepository.save(existingTache);
         if (confirm) {
             ReminderNotification reminderNotification = new ReminderNotification();
             reminderNotification.setApiObjetId(UUID.randomUUID().toString());
