@@ -285,10 +285,12 @@ public class UserAccountServiceImpl implements UserAccountService {
             RoleIdStructureId associationToKeep = existingWithSameRole
                     .orElseGet(existingAssociations::getFirst);
 
-            // Saves only when the role actually changes, so a matching row keeps its updateAt.
-            if (!roleId.equals(associationToKeep.getRoleId())) {
+            // Saves only when the role changes or the row was soft-deleted, so a matching live row
+            // keeps its updateAt.
+            if (!roleId.equals(associationToKeep.getRoleId()) || associationToKeep.getDeleteAt() != null) {
                 associationToKeep.setRoleId(accessRole.getId());
                 associationToKeep.setRoleName(accessRole.getRoleName());
+                associationToKeep.setDeleteAt(null);
                 associationToKeep.setUpdateAt(OffsetDateTime.now());
                 roleIdStructureIdRepository.save(associationToKeep);
             }
@@ -376,10 +378,12 @@ public class UserAccountServiceImpl implements UserAccountService {
 
         // Vérifie que l'utilisateur est associé à cette structure
         java.util.List<RoleIdStructureId> associations = roleIdStructureIdRepository
-                .findByUserAccountIdAndStructureId(userId, structureId);
+                .findByUserAccountIdAndStructureId(userId, structureId).stream()
+                .filter(association -> association.getDeleteAt() == null)
+                .toList();
         
-        // Throws if no association row exists for this structure. The lookup does not filter on
-        // deleteAt.
+        // Throws if no live association row exists for this structure. Soft-deleted rows are
+        // ignored.
         if (associations.isEmpty()) {
             throw new RuntimeException("User is not associated with this structure");
         }
