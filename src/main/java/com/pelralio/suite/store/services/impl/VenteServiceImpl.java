@@ -327,7 +327,10 @@ public class VenteServiceImpl implements VenteService {
             for (Equipement equipement : pannier.getEquipements()) {
                 double prixUnitaire = equipement.getCostumPrix() != null
                         ? equipement.getCostumPrix()
-                        : (equipement.getPrix() != null ? equipement.getPrix() : 0.0);
+                        : pricingFormulaService.computeSalePriceTtc(
+                                equipement.getPrix() != null ? equipement.getPrix() : 0.0,
+                                equipement.getMargeProduit() != null ? equipement.getMargeProduit() : 0.0,
+                                resolveStructureTva(equipement.getStructureId()));
                 double qte = equipement.getQteSelectionne() != null ? equipement.getQteSelectionne() : 1.0;
                 somme += prixUnitaire * qte;
             }
