@@ -73,9 +73,7 @@ public class SyncCompletedInitialDatasService {
                     Structure::getId, Structure::getApiObjetId, Structure::setApiObjetId, Structure::getUpdateAt,
                     apiObjetId,
                     (incoming, existing) -> {
-                        if (incoming.getAbonnementId() == null) {
-                            incoming.setAbonnementId(existing != null ? existing.getAbonnementId() : abonnement.getId());
-                        }
+                        incoming.setAbonnementId(existing != null ? existing.getAbonnementId() : abonnement.getId());
                     });
             int roles = upsertAll("access_role", localData.getAccessRoleList(), accessRoleRepository,
                     AccessRole::getId, AccessRole::getApiObjetId, AccessRole::setApiObjetId, AccessRole::getUpdateAt,
