@@ -29,6 +29,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -65,6 +66,7 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 	private final PullApplier pullApplier;
 	private final SyncManualConflictService conflictService;
 	private final TransactionTemplate transactionTemplate;
+	private final TransactionTemplate perTableTransactionTemplate;
 	private final SyncProgressService syncProgressService;
 	private final CompletedInitialDatasService completedInitialDatasService;
 	private final AbonnementService abonnementService;
@@ -92,6 +94,8 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 		this.pullApplier = pullApplier;
 		this.conflictService = conflictService;
 		this.transactionTemplate = new TransactionTemplate(transactionManager);
+		this.perTableTransactionTemplate = new TransactionTemplate(transactionManager);
+		this.perTableTransactionTemplate.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
 		this.syncProgressService = syncProgressService;
 		this.completedInitialDatasService = completedInitialDatasService;
 		this.abonnementService = abonnementService;
@@ -282,11 +286,34 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 		int mid = items.size() / 2;
 		// Copies of each half are passed on, so the recursion never works on a view of the
 		// caller's list.
-		PushBatchResult left = pushWithPayloadTooLargeHandling(deviceId, structureId, syncOrder, new ArrayList<>(items.subList(0, mid)));
-		PushBatchResult right = pushWithPayloadTooLargeHandling(deviceId, structureId, syncOrder,
+		PushBatchResult left = pushBatchOrSplit(deviceId, structureId, syncOrder, new ArrayList<>(items.subList(0, mid)));
+		PushBatchResult right = pushBatchOrSplit(deviceId, structureId, syncOrder,
 				new ArrayList<>(items.subList(mid, items.size())));
 		return new PushBatchResult(left.applied() + right.applied(), left.conflicts() + right.conflicts(),
 				left.skipped() + right.skipped());
+	}
+
+	private PushBatchResult pushBatchOrSplit(UUID deviceId, UUID structureId, List<String> syncOrder,
+			List<SyncPushRequest.ChangeItem> items) {
+		SyncPushRequest req = new SyncPushRequest();
+		req.setDeviceId(deviceId);
+		req.setStructureId(structureId);
+		req.setSyncOrder(syncOrder);
+		req.setChanges(items);
+		ResponseEntity<?> resp = remoteApiProxyService.forwardPost(PUSH_PATH, req, SyncPushResponse.class);
+		if (resp.getStatusCode().is2xxSuccessful() && resp.getBody() instanceof SyncPushResponse pr) {
+			try {
+				conflictService.saveConflicts(structureId, deviceId, pr.getConflicts());
+			} catch (Exception e) {
+				log.warn("Enregistrement des conflits de sync échoué: {}", e.getMessage());
+			}
+			transactionTemplate.executeWithoutResult(s -> clearLocalChangeForPushed(items));
+			return new PushBatchResult(pr.getAppliedCount(), pr.getConflictCount(), 0);
+		}
+		if (resp.getStatusCode() == HttpStatus.PAYLOAD_TOO_LARGE) {
+			return pushWithPayloadTooLargeHandling(deviceId, structureId, syncOrder, items);
+		}
+		throw new IllegalStateException("Push échoué: " + resp.getStatusCode() + " - " + resp.getBody());
 	}
 
 	private PushBatchResult pushSingleOversizedItem(UUID deviceId, UUID structureId, List<String> syncOrder,
@@ -382,7 +409,7 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 	// structure_id quand la table possède cette colonne.
 	@SuppressWarnings("unchecked")
 	public void markAllLocalChangeTrue(final UUID structureId) {
-		// Everything runs in one transaction, and each UPDATE's failure is caught and logged so
+		// Each UPDATE runs in its own transaction, and its failure is caught and logged so
 		// one bad table does not stop the others.
 		transactionTemplate.executeWithoutResult(status -> {
 			List<String> tablesWithStructure = entityManager.createNativeQuery(
@@ -400,9 +427,10 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 				// names taken from information_schema are used as identifiers.
 				String table = "\"" + tableName.replace("\"", "\"\"") + "\"";
 				try {
-					entityManager.createNativeQuery("UPDATE " + table + " SET local_change = true WHERE structure_id = ?1")
+					perTableTransactionTemplate.executeWithoutResult(s -> entityManager
+							.createNativeQuery("UPDATE " + table + " SET local_change = true WHERE structure_id = ?1")
 							.setParameter(1, structureId.toString())
-							.executeUpdate();
+							.executeUpdate());
 				} catch (Exception e) {
 					log.warn("Reset local_change=true échoué pour {} (avec structure_id): {}", tableName, e.getMessage());
 				}
@@ -423,7 +451,8 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 				try {
 					// Tables without structure_id are reset entirely, including rows that belong
 					// to other structures.
-					entityManager.createNativeQuery("UPDATE " + table + " SET local_change = true").executeUpdate();
+					perTableTransactionTemplate.executeWithoutResult(s -> entityManager
+							.createNativeQuery("UPDATE " + table + " SET local_change = true").executeUpdate());
 				} catch (Exception e) {
 					log.warn("Reset local_change=true échoué pour {} (sans structure_id): {}", tableName, e.getMessage());
 				}
