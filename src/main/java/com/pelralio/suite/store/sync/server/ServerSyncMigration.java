@@ -233,6 +233,7 @@ public class ServerSyncMigration {
             DECLARE
                 v_first BIGINT;
             BEGIN
+                PERFORM pg_advisory_xact_lock('suite_data_version_seq'::regclass::oid::bigint);
                 v_first := nextval('suite_data_version_seq');
                 IF p_count > 1 THEN
                     PERFORM nextval('suite_data_version_seq')
