@@ -436,23 +436,27 @@ public class SyncManualServiceImpl implements SyncManualService {
             throw new IllegalArgumentException("syncOrder requis");
         }
 
-        // Collecter les changements de toutes les tables dans une seule TX ;
+        // Version maximale globale lue avant la collecte, pour ne couvrir aucune ligne non envoyée
+        UUID structureUuid = UUID.fromString(request.getStructureId());
+        Long latestVersion = getLatestSuiteDataVersion(structureUuid);
+
+        // Collecter les changements de chaque table dans sa propre TX ;
         // une erreur sur une table est journalisée et la table ignorée
         List<SyncChangesResponse.ChangeItem> changes = new ArrayList<>();
         final Long sinceFinal = since;
-        transactionTemplate.executeWithoutResult(status -> {
-            for (String tableName : syncOrder) {
-                try {
+        for (String tableName : syncOrder) {
+            try {
+                transactionTemplate.executeWithoutResult(status -> {
                     List<SyncChangesResponse.ChangeItem> tableChanges =
                             getChangesForTable(tableName, sinceFinal, structureId, deviceId);
                     if (!tableChanges.isEmpty()) {
                         changes.addAll(tableChanges);
                     }
-                } catch (Exception e) {
-                    log.warn("Error for table {}: {}", tableName, e.getMessage());
-                }
+                });
+            } catch (Exception e) {
+                log.warn("Error for table {}: {}", tableName, e.getMessage());
             }
-        });
+        }
         
         // Trier et paginer
         List<SyncChangesResponse.ChangeItem> changesPage = changes.stream()
@@ -466,10 +470,6 @@ public class SyncManualServiceImpl implements SyncManualService {
                 .skip(pageable.getOffset())
                 .limit(pageable.getPageSize())
                 .collect(Collectors.toList());
-
-        // Calculer la version maximale globale
-        UUID structureUuid = UUID.fromString(request.getStructureId());
-        Long latestVersion = getLatestSuiteDataVersion(structureUuid);
         
         log.info("PULL END - version={}, totalChanges={}, offset={}, page={}, size={}", 
                 latestVersion, changes.size(), pageable.getOffset(), 
