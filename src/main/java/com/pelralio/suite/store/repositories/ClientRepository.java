@@ -25,13 +25,17 @@ public interface ClientRepository extends JpaRepository<Client, String>, JpaSpec
     Page<Client> findByStructureIdAndDeleteAtIsNull(@Param("structureId") String structureId, Pageable pageable);
 
     /**
-     * BETWEEN includes both ends, so a client created exactly at endDate is returned.
+     * BETWEEN includes both ends, so a client created exactly at endDate is returned. filter is a
+     * lower-case LIKE pattern on name, email or phone; "%" matches every client.
      */
-    @Query("SELECT c FROM Client c WHERE c.structureId = :structureId AND c.deleteAt IS NULL AND c.createAt BETWEEN :startDate AND :endDate")
+    @Query("SELECT c FROM Client c WHERE c.structureId = :structureId AND c.deleteAt IS NULL AND c.createAt BETWEEN :startDate AND :endDate"
+            + " AND (LOWER(COALESCE(c.nomComplet, '')) LIKE :filter OR LOWER(COALESCE(c.email, '')) LIKE :filter"
+            + " OR LOWER(COALESCE(c.telephone, '')) LIKE :filter)")
     Page<Client> findAllByStructureIdAndCreateDateBetween(
             @Param("structureId") String structureId,
             @Param("startDate") OffsetDateTime startDate,
             @Param("endDate") OffsetDateTime endDate,
+            @Param("filter") String filter,
             Pageable pageable);
 
     @Query("SELECT c FROM Client c WHERE c.structureId = :structureId AND c.clientType = :clientType AND c.deleteAt IS NULL")

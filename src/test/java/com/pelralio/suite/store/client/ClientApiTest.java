@@ -48,6 +48,8 @@ class ClientApiTest extends ApiTestSupport {
         String hourAgo = OffsetDateTime.now().minusHours(1).toInstant().toString();
         assertThat(names(URL + "/date-range?structureId=" + sid + "&startDate=" + hourAgo + "&endDate="
                 + OffsetDateTime.now().plusHours(1).toInstant())).containsExactlyInAnyOrder("Awa", "SARL Bois");
+        assertThat(names(URL + "/date-range?structureId=" + sid + "&filter=bois&startDate=" + hourAgo + "&endDate="
+                + OffsetDateTime.now().plusHours(1).toInstant())).containsExactly("SARL Bois");
         assertThat(names(URL + "/date-range?structureId=" + sid + "&startDate=2020-01-01T00:00:00Z&endDate=" + hourAgo))
                 .isEmpty();
         assertThat(names(URL + "/type/PARTICULIER?structureId=" + sid)).containsExactly("Awa");

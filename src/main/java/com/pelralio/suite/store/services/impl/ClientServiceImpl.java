@@ -524,7 +524,8 @@ public class ClientServiceImpl implements ClientService {
     @Override
     public Page<Client> findAllClientsByCreateDateBetween(String structureId, OffsetDateTime startDate, OffsetDateTime endDate, Pageable pageable, String filter) {
         // Each client on the page costs three extra repository calls to fill its derived values.
-        Page<Client> page = clientRepository.findAllByStructureIdAndCreateDateBetween(structureId, startDate, endDate, pageable);
+        String pattern = "%" + (filter == null ? "" : filter.trim().toLowerCase()) + "%";
+        Page<Client> page = clientRepository.findAllByStructureIdAndCreateDateBetween(structureId, startDate, endDate, pattern, pageable);
         // Calculer les amounts pour chaque client
         page.getContent().forEach(this::calculateClientAmounts);
         return page;
