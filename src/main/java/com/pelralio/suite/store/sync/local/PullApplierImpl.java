@@ -34,8 +34,6 @@ import org.springframework.transaction.support.TransactionTemplate;
 @Profile("local")
 public class PullApplierImpl implements PullApplier {
 
-    private static final DateTimeFormatter ISO_DATE_TIME = DateTimeFormatter.ISO_LOCAL_DATE_TIME;
-
     @PersistenceContext
     private EntityManager entityManager;
 
@@ -242,7 +240,7 @@ public class PullApplierImpl implements PullApplier {
             return value.toString();
         }
         if (value instanceof OffsetDateTime ldt) {
-            return ldt.format(ISO_DATE_TIME);
+            return ldt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
         }
         if (value instanceof UUID u) {
             return u.toString();
