@@ -239,8 +239,8 @@ public class PullApplierImpl implements PullApplier {
         if (value instanceof Number) {
             return value.toString();
         }
-        if (value instanceof OffsetDateTime ldt) {
-            return ldt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+        if (value instanceof OffsetDateTime odt) {
+            return odt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
         }
         if (value instanceof UUID u) {
             return u.toString();
