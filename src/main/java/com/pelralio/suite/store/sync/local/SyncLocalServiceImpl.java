@@ -218,13 +218,7 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 					Math.min(offset + pageSize, localChanges.size()));
 			log.trace("runPush: page {}/{}", currentPage + 1, totalPushPages);
 
-			SyncPushRequest req = new SyncPushRequest();
-			req.setDeviceId(deviceId);
-			req.setStructureId(structureId);
-			req.setSyncOrder(syncOrder);
-			req.setChanges(pageItems);
-
-			ResponseEntity<?> resp = remoteApiProxyService.forwardPost(PUSH_PATH, req, SyncPushResponse.class);
+			ResponseEntity<?> resp = forwardPush(deviceId, structureId, syncOrder, pageItems);
 			// A 2xx response whose body is not a SyncPushResponse falls through to the failure
 			// branch and aborts the push.
 			if (resp.getStatusCode().is2xxSuccessful() && resp.getBody() instanceof SyncPushResponse pr) {
@@ -293,14 +287,19 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 				left.skipped() + right.skipped());
 	}
 
-	private PushBatchResult pushBatchOrSplit(UUID deviceId, UUID structureId, List<String> syncOrder,
+	private ResponseEntity<?> forwardPush(UUID deviceId, UUID structureId, List<String> syncOrder,
 			List<SyncPushRequest.ChangeItem> items) {
 		SyncPushRequest req = new SyncPushRequest();
 		req.setDeviceId(deviceId);
 		req.setStructureId(structureId);
 		req.setSyncOrder(syncOrder);
 		req.setChanges(items);
-		ResponseEntity<?> resp = remoteApiProxyService.forwardPost(PUSH_PATH, req, SyncPushResponse.class);
+		return remoteApiProxyService.forwardPost(PUSH_PATH, req, SyncPushResponse.class);
+	}
+
+	private PushBatchResult pushBatchOrSplit(UUID deviceId, UUID structureId, List<String> syncOrder,
+			List<SyncPushRequest.ChangeItem> items) {
+		ResponseEntity<?> resp = forwardPush(deviceId, structureId, syncOrder, items);
 		if (resp.getStatusCode().is2xxSuccessful() && resp.getBody() instanceof SyncPushResponse pr) {
 			try {
 				conflictService.saveConflicts(structureId, deviceId, pr.getConflicts());
@@ -324,13 +323,7 @@ public class SyncLocalServiceImpl implements SyncLocalService {
 		boolean sanitized = sanitizedItem != originalItem;
 
 		if (sanitized) {
-			SyncPushRequest req = new SyncPushRequest();
-			req.setDeviceId(deviceId);
-			req.setStructureId(structureId);
-			req.setSyncOrder(syncOrder);
-			req.setChanges(List.of(sanitizedItem));
-
-			ResponseEntity<?> retryResp = remoteApiProxyService.forwardPost(PUSH_PATH, req, SyncPushResponse.class);
+			ResponseEntity<?> retryResp = forwardPush(deviceId, structureId, syncOrder, List.of(sanitizedItem));
 			if (retryResp.getStatusCode().is2xxSuccessful() && retryResp.getBody() instanceof SyncPushResponse pr) {
 				try {
 					conflictService.saveConflicts(structureId, deviceId, pr.getConflicts());
