@@ -146,6 +146,16 @@ public class AuthController {
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, messageSource.getMessage("error.subscription.without.apiobjectid", null, locale)));
             }
 
+            // L'utilisateur et la structure doivent appartenir à cet abonnement
+            if (!apiObjetId.equals(userAccountOpt.get().getApiObjetId())) {
+                return ResponseEntity.status(HttpStatus.NOT_FOUND)
+                        .body(new ReponseError(HttpStatus.NOT_FOUND, messageSource.getMessage("error.user.not.found", null, locale)));
+            }
+            if (!apiObjetId.equals(structureOpt.get().getApiObjetId())) {
+                return ResponseEntity.status(HttpStatus.NOT_FOUND)
+                        .body(new ReponseError(HttpStatus.NOT_FOUND, messageSource.getMessage("error.structure.not.found", null, locale)));
+            }
+
             // 4. Récupérer toutes les données associées via apiObjetId
             List<UserAccount> userAccountList = userAccountService.findAllByApiObjetId(apiObjetId);
             List<Structure> structureList = structureService.getStructuresByApiObjetId(apiObjetId);

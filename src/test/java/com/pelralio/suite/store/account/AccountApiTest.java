@@ -108,6 +108,10 @@ class AccountApiTest extends ApiTestSupport {
         assertThat(data.get("roleIdStructureIdList")).hasSize(1);
 
         call(HttpMethod.GET, url + UUID.randomUUID(), null).andExpect(status().isNotFound());
+        // another subscription's user and structure don't open this one
+        Account other = register();
+        call(HttpMethod.GET, "/api/auth/completed-abonnement?userId=" + other.userId() + "&structureId="
+                + other.structureId() + "&abonnementId=" + a.abonnementId(), null).andExpect(status().isNotFound());
     }
 
     @Test
