@@ -36,6 +36,10 @@ public class ResetCode {
     @Column(name = "used", nullable = false)
     private Boolean used = false;
 
+    /** Codes faux essayés pour ce téléphone pendant que ce code était en cours. */
+    @Column(name = "failed_attempts")
+    private Integer failedAttempts = 0;
+
     @Column(name = "expires_at", nullable = false)
     private OffsetDateTime expiresAt;
 

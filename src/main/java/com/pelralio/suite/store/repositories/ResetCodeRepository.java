@@ -30,9 +30,9 @@ public interface ResetCodeRepository extends JpaRepository<ResetCode, String> {
     List<ResetCode> findValidByPhoneOrderByLatest(@Param("phone") String phone);
 
     /**
-     * Trouve un code pour un téléphone
+     * Trouve le dernier code de ce téléphone ayant cette valeur (un même code peut revenir)
      */
-    Optional<ResetCode> findByPhoneAndCode(String phone, String code);
+    Optional<ResetCode> findFirstByPhoneAndCodeOrderByCreateAtDesc(String phone, String code);
 
     /**
      * Trouve tous les codes de réinitialisation pour un numéro de téléphone

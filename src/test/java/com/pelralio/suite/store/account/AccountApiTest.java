@@ -268,6 +268,19 @@ class AccountApiTest extends ApiTestSupport {
         call(HttpMethod.POST, "/api/auth/login", login(a.phone(), PASSWORD)).andExpect(status().isUnauthorized());
         ok(HttpMethod.POST, "/api/auth/login", login(a.phone(), "neuf1234"));
         call(HttpMethod.POST, "/api/connexion/get-code-reset-pass", Map.of("phone", newPhone())).andExpect(status().isUnauthorized());
+
+        // five wrong codes cancel the code in progress
+        ok(HttpMethod.POST, "/api/connexion/get-code-reset-pass", Map.of("phone", a.phone()));
+        String second = firstParameter(whatsApp(a.phone(), "code_reinitialisation").get(1));
+        for (int i = 1, tried = 0; tried < 5; i++) {
+            String guess = String.format("%04d", (Integer.parseInt(second) + i) % 10_000);
+            if (guess.equals(code)) continue;
+            call(HttpMethod.POST, "/api/connexion/reset-password", Map.of("phone", a.phone(), "code", guess, "newPassword", "autre123"))
+                    .andExpect(status().isBadRequest());
+            tried++;
+        }
+        call(HttpMethod.POST, "/api/connexion/reset-password", Map.of("phone", a.phone(), "code", second, "newPassword", "autre123"))
+                .andExpect(status().isBadRequest());
     }
 
     @Test

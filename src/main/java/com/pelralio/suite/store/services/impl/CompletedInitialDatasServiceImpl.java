@@ -53,6 +53,9 @@ public class CompletedInitialDatasServiceImpl implements CompletedInitialDatasSe
 
     private static final Logger logger = LoggerFactory.getLogger(CompletedInitialDatasServiceImpl.class);
 
+    /** Codes faux admis avant que les codes de réinitialisation en cours du téléphone soient annulés. */
+    private static final int MAX_RESET_CODE_ATTEMPTS = 5;
+
     @Autowired
     private UserAccountRepository userAccountRepository;
 
@@ -445,9 +448,17 @@ public class CompletedInitialDatasServiceImpl implements CompletedInitialDatasSe
             }
 
             // Vérifier le code de réinitialisation
-            Optional<ResetCode> resetCodeOpt = resetCodeRepository.findByPhoneAndCode(phone, code);
+            Optional<ResetCode> resetCodeOpt = resetCodeRepository.findFirstByPhoneAndCodeOrderByCreateAtDesc(phone, code);
 
             if (resetCodeOpt.isEmpty()) {
+                // Un code faux compte contre chaque code en cours du téléphone
+                List<ResetCode> validCodes = resetCodeRepository.findValidByPhoneOrderByLatest(phone);
+                for (ResetCode valid : validCodes) {
+                    int attempts = (valid.getFailedAttempts() == null ? 0 : valid.getFailedAttempts()) + 1;
+                    valid.setFailedAttempts(attempts);
+                    valid.setUsed(attempts >= MAX_RESET_CODE_ATTEMPTS);
+                }
+                resetCodeRepository.saveAll(validCodes);
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST)
                         .body(new ReponseError(HttpStatus.BAD_REQUEST, messageService.get("error.reset.code.invalid")));
             }
