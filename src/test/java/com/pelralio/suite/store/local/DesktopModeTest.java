@@ -184,12 +184,15 @@ class DesktopModeTest {
         String list = dsk + "/api/sync/local/conflicts?structureId=" + a.sid();
 
         sync(a, () -> !get(list).isEmpty());
-        JsonNode conflict = get(list).get(0);
-        assertThat(conflict.get("tableName").asText()).isEqualTo("equipement");
+        // Both sides also wrote the structure's row, the server last: the desktop's older row is kept back too.
+        assertThat(get(list).findValuesAsText("tableName")).containsExactlyInAnyOrder("equipement", "structure");
+        JsonNode conflict = get(list).findParents("tableName").stream()
+                .filter(c -> c.get("tableName").asText().equals("equipement")).findFirst().orElseThrow();
         assertThat(conflict.get("rowId").asText()).isEqualTo(mine);
         send("POST", dsk + "/api/sync/local/conflicts/" + conflict.get("id").asText() + "/resolve", null, 204);
-        assertThat(get(list)).isEmpty();
-        assertThat(get(list + "&onlyUnresolved=false").get(0).get("resolved").asBoolean()).isTrue();
+        assertThat(get(list).findValuesAsText("tableName")).containsExactly("structure");
+        assertThat(get(list + "&onlyUnresolved=false").findParents("tableName").stream()
+                .filter(c -> c.get("rowId").asText().equals(mine)).findFirst().orElseThrow().get("resolved").asBoolean()).isTrue();
     }
 
     @Test

@@ -98,6 +98,13 @@ class SyncManualApiTest extends ApiTestSupport {
         JsonNode pulled = pull(pusher, sid, since);
         assertThat(ids(pulled)).containsExactly("client:" + client);
         assertThat(pulled.at("/changes/0/rowData/nom_complet").asText()).isEqualTo("Client pull edit");
+
+        // A change the device made before the server's edit comes back as a conflict; the edit stays.
+        String before = OffsetDateTime.now().minusMinutes(1).toString();
+        JsonNode stale = push(pusher, sid, ORDER, List.of(Map.of("tableName", "client", "id", client, "updateAt", before,
+                "rowData", Map.of("id", client, "structureId", sid, "nomComplet", "Client pull stale", "updateAt", before))));
+        assertThat(stale.get("conflictCount").asInt()).isEqualTo(1);
+        assertThat(ok(HttpMethod.GET, "/api/client/" + client, null).get("nomComplet").asText()).isEqualTo("Client pull edit");
     }
 
     @Test

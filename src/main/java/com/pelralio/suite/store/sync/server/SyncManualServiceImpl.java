@@ -13,6 +13,7 @@ import jakarta.persistence.Query;
 
 import java.math.BigInteger;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -213,7 +214,7 @@ public class SyncManualServiceImpl implements SyncManualService {
         String tableName = change.getTableName();
         String id = change.getId();
         Map<String, Object> rowData = change.getRowData();
-        change.getUpdateAt();
+        String clientUpdateAt = change.getUpdateAt();
 
         // Vérifier si la ligne existe déjà
         Query checkQuery = entityManager.createNativeQuery(
@@ -230,7 +231,15 @@ public class SyncManualServiceImpl implements SyncManualService {
         }
         
         Object[] row = results.getFirst();
-        extractDateTime(row[0]);
+        OffsetDateTime serverUpdateAt = extractDateTime(row[0]);
+
+        // Conflit : la ligne serveur a été modifiée après le changement poussé, elle est gardée
+        if (serverUpdateAt != null && clientUpdateAt != null
+                && serverUpdateAt.isAfter(OffsetDateTime.parse(clientUpdateAt))) {
+            conflicts.add(new SyncPushResponse.ConflictItem(tableName, id, "SERVER_NEWER",
+                    getSafeServerRow(tableName, id)));
+            return false;
+        }
 
         // UPDATE
         updateRow(tableName, id, rowData, deviceId);
@@ -718,6 +727,7 @@ public class SyncManualServiceImpl implements SyncManualService {
     private OffsetDateTime extractDateTime(Object value) {
         return switch (value) {
             case OffsetDateTime localDateTime -> localDateTime;
+            case Instant instant -> instant.atOffset(ZoneOffset.UTC);
             case Timestamp timestamp -> timestamp.toLocalDateTime().atOffset(ZoneOffset.UTC);
             case null, default -> null;
         };
