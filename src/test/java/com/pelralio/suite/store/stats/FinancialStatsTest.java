@@ -182,6 +182,12 @@ class FinancialStatsTest extends ApiTestSupport {
         assertThat(details.get("facturesList").findValuesAsText("noFacture")).containsExactlyInAnyOrder("F-1", "F-3");
         assertThat(details.get("facturesOfferList").findValuesAsText("noFacture")).containsExactly("F-2");
         assertThat(details.get("facturesDegustationList")).isEmpty();
+
+        // The invoice search narrows the details as it narrows the full figures.
+        Map<String, Object> search = new LinkedHashMap<>(day(shop));
+        search.put("filter", "F-3");
+        assertThat(ok(HttpMethod.POST, "/api/stats-datas/financial/details", search).get("facturesList")
+                .findValuesAsText("noFacture")).containsExactly("F-3");
     }
 
     @Test

@@ -1785,6 +1785,7 @@ public class StatsDatasServiceImpl implements StatsDatasService {
         clone.setApiObjetId(source.getApiObjetId());
         clone.setStartDate(source.getStartDate());
         clone.setEndDate(source.getEndDate());
+        clone.setFilter(source.getFilter());
         clone.setIncludeFactureEquipements(source.getIncludeFactureEquipements());
         clone.setIncludeFactures(source.getIncludeFactures());
         clone.setIncludeDepenses(source.getIncludeDepenses());
@@ -1801,8 +1802,7 @@ public class StatsDatasServiceImpl implements StatsDatasService {
         clone.setComputeSparklineStats(source.getComputeSparklineStats());
         clone.setComputeChangesStats(source.getComputeChangesStats());
         // The filter collections are shared with the source, not copied. Changing a list on the
-        // clone also changes it on the caller's request. The free-text filter is not copied, so
-        // the scoped builds run without the invoice search.
+        // clone also changes it on the caller's request.
         clone.setSelectedDepartementIds(source.getSelectedDepartementIds());
         clone.setSelectedCategoryIds(source.getSelectedCategoryIds());
         clone.setSelectedUserIds(source.getSelectedUserIds());
