@@ -165,9 +165,6 @@ public class SparklineSqlHelper {
         sql.append("         END AS marge_unitaire_ht,\n");
         sql.append("         fe.qte_selectionne\n");
         sql.append("  FROM facture_equipement fe\n");
-        // This join has no key tying rows together, so each equipement row repeats once per
-        // non-null revenue bucket, multiplying the summed margin.
-        sql.append("  JOIN factures_grouped fg ON fg.period_key IS NOT NULL\n");
         sql.append("  WHERE fe.delete_at IS NULL\n");
         sql.append("    AND fe.parent_facture_equipement_id IS NULL\n");
         sql.append("    AND fe.structure_id = (SELECT structure_id FROM params)\n");
