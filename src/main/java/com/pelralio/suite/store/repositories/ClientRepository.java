@@ -4,6 +4,7 @@ import com.pelralio.suite.store.models.Client;
 import com.pelralio.suite.store.models.enums.ClientType;
 
 import java.time.OffsetDateTime;
+import java.util.List;
 import java.util.Optional;
 
 import org.springframework.data.domain.Page;
@@ -80,9 +81,8 @@ public interface ClientRepository extends JpaRepository<Client, String>, JpaSpec
             @Param("nomComplet") String nomComplet);
 
     /**
-     * Returns an Optional, so a structure with more than one live client makes this call fail
-     * rather than pick one.
+     * Every live client of the structure.
      */
     @Query("SELECT c FROM Client c WHERE c.structureId = :structureId AND c.deleteAt IS NULL")
-    Optional<Client> findByStructureIdAndDeleteAtIsNull(@Param("structureId") String structureId);
+    List<Client> findByStructureIdAndDeleteAtIsNull(@Param("structureId") String structureId);
 }
