@@ -262,7 +262,7 @@ public interface EquipementRepository extends JpaRepository<Equipement, String> 
          * distance 1 scores 0.5 and an exact match scores 1.0; ties then fall back to name order.
          * When there is no filter, every rank is 0, so the order is purely by name. The results
          * are wrapped in a subquery so that ORDER BY can use sub.name on the filtered set. LIMIT
-         * caps the row count, and no Page is built.
+         * and OFFSET select one page, and no Page is built.
          */
         @Query(value = "SELECT * FROM (" +
                         "     SELECT e.*" +
@@ -298,7 +298,7 @@ public interface EquipementRepository extends JpaRepository<Equipement, String> 
                         "        )" +
                         "    END DESC," +
                         "    sub.name ASC " +
-                        "LIMIT :limit" , nativeQuery = true)
+                        "LIMIT :limit OFFSET :offset" , nativeQuery = true)
         List<Equipement> findAllEquipementsVente(
                         @Param("structureId") String structureId,
                         @Param("userHasNoDepartement") boolean userHasNoDepartement,
@@ -308,7 +308,8 @@ public interface EquipementRepository extends JpaRepository<Equipement, String> 
                         @Param("codeBar") String codeBar,
                         @Param("similarityThreshold") double similarityThreshold,
                         @Param("levenshteinThreshold") int levenshteinThreshold,
-                        @Param("limit") int limit);
+                        @Param("limit") int limit,
+                        @Param("offset") long offset);
 
         /**
          * Exact barcode lookup that ignores case and applies the same department visibility rule

@@ -2677,7 +2677,8 @@ public class EquipementServiceImpl implements EquipementService {
             normalizedCodeBar,
             0.15,
                 4,
-                30);
+                pageable.getPageSize(),
+                pageable.getOffset());
 
         List<String> ids = pageEquipement.stream().map(Equipement::getId).toList();
         mouvementStockService.regressement(structureId, ids, false);
